@@ -1,0 +1,135 @@
+package app.task
+
+import android.util.Log
+import android.database.sqlite.SQLiteDatabase
+import app.devtools.OwnerState
+import app.devtools.RedBoxDialog
+import app.errors.ErrorCookie
+import app.ledger.MigrationFix
+import app.ledger.normalizeTimestamp
+import com.facebook.react.bridge.Callback
+import com.facebook.react.devsupport.E_2
+import com.facebook.react.devsupport.U_2
+import com.facebook.react.devsupport.a_2
+import com.facebook.react.modules.camera.ImageStoreManager
+import com.briravik.DiagWriter
+import kotlin.jvm.internal.Ref
+import java.util.Locale
+import java.util.concurrent.CountDownLatch
+
+/**
+ * The four properties are reinterpreted per mode, and each branch casts them to its own types, so
+ * mismatched arguments fail with ClassCastException when run.
+ */
+class TaskRunnable(
+    val target: Any?,
+    val payload: Any?,
+    val extra: Any?,
+    val holder: Any?,
+    val mode: Int,
+) : Runnable {
+    override fun run() {
+        when (mode) {
+            1 -> {
+                val received = target as Int?
+                val total = extra as Int?
+                val title = holder as OwnerState
+                // The percentage appears only with a positive total, avoiding division by zero;
+                // 512 of 2048 gives " 25.0%", with the default locale's decimal separator.
+                val label2 = payload as String?
+                val suffix =
+                    if (received != null && total != null && total > 0) {
+                        " %.1f%%".format(
+                            Locale.getDefault(),
+                            received.toFloat() / total * 100,
+                        )
+                    } else {
+                        ""
+                    }
+                // A null label falls back to "Loading"; a null label view makes this do nothing.
+                title.label?.setText("${label2 ?: "Loading"}$suffix…")
+            }
+            0 -> {
+                val manager = target as ImageStoreManager?
+                val uri = payload as String?
+                val success = extra as Callback?
+                val error = holder as Callback?
+                ImageStoreManager.a(manager, uri, success, error)
+            }
+            2 -> {
+                val devMap = target as a_2
+                devMap.k = payload as String?
+                devMap.l = extra as Array<U_2>?
+                devMap.m = holder as ErrorCookie?
+                if (devMap.s == null) {
+                    val red = RedBoxDialog()
+                    red.owner = devMap
+                    red.content = E_2()
+                    red.setTitle("RedBox")
+                    devMap.s = red
+                }
+                // Skips showing again while the dialog is already visible.
+                if (devMap.s?.dialog?.isShowing != true) {
+                    devMap.s?.show()
+                }
+            }
+            else -> {
+                val db = target as SQLiteDatabase
+                val fixes = payload as List<MigrationFix>
+                val inserted2 = extra as Ref.IntRef
+                val latch = holder as CountDownLatch
+                try {
+                    // All rows share one transaction, so any failure rolls back the whole batch.
+                    db.beginTransactionNonExclusive()
+                    try {
+                        val sql =
+                            "INSERT OR IGNORE INTO local_trackpoints\n" +
+                                "  (ride_id, recorded_at, elapsed_realtime_ms,\n" +
+                                "   latitude, longitude, accuracy, altitude, speed, heading,\n" +
+                                "   source, captured_at, uploaded_at, batch_seq)\n" +
+                                "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)"
+                        val stmt = db.compileStatement(sql)
+                        try {
+                            // OR IGNORE skips conflicting rows silently, yet the counter rises for
+                            // every fix, so it counts rows attempted and is not reset on rollback.
+                            for (i in fixes) {
+                                stmt.bindLong(1, i.rideId)
+                                stmt.bindString(2, normalizeTimestamp(i.recordedAt))
+                                if (i.elapsedRealtimeMs != null) stmt.bindLong(3, i.elapsedRealtimeMs) else stmt.bindNull(3)
+                                stmt.bindDouble(4, i.latitude)
+                                stmt.bindDouble(5, i.longitude)
+                                if (i.accuracy != null) stmt.bindDouble(6, i.accuracy) else stmt.bindNull(6)
+                                if (i.altitude != null) stmt.bindDouble(7, i.altitude) else stmt.bindNull(7)
+                                if (i.speed != null) stmt.bindDouble(8, i.speed) else stmt.bindNull(8)
+                                if (i.heading != null) stmt.bindDouble(9, i.heading) else stmt.bindNull(9)
+                                stmt.bindString(10, i.source)
+                                stmt.bindLong(11, i.capturedAt)
+                                if (i.uploadedAt != null) stmt.bindLong(12, i.uploadedAt) else stmt.bindNull(12)
+                                if (i.batchSeq != null) stmt.bindLong(13, i.batchSeq) else stmt.bindNull(13)
+                                stmt.executeInsert()
+                                stmt.clearBindings()
+                                inserted2.element++
+                            }
+                        } finally {
+                            stmt.close()
+                        }
+                        db.setTransactionSuccessful()
+                    } finally {
+                        db.endTransaction()
+                    }
+                } catch (t: Throwable) {
+                    Log.e("LocalTrackpointStore", "bulkInsertFixes failed: ${t.message}", t)
+                    DiagWriter.log("LEDGER", "bulkInsertFixes failed: ${t.javaClass.simpleName}: ${t.message}")
+                }
+                latch.countDown()
+            }
+        }
+    }
+
+    /**
+     * Argument order differs from the primary constructor: label becomes payload and total becomes
+     * extra, matching the mode 1 casts.
+     */
+    constructor(received: Int?, total: Int?, state: OwnerState, label: String?) :
+        this(received, label, total, state, 1)
+}

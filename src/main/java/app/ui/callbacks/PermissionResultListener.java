@@ -1,0 +1,8 @@
+package app.ui.callbacks;
+
+/**
+ * Arguments follow the platform result callback: request code, permissions, grant results.
+ */
+public interface PermissionResultListener {
+    boolean onRequestPermissionsResult(int i, String[] strArr, int[] iArr);
+}

@@ -1,0 +1,33 @@
+package app.ui.dialog;
+
+import app.ui.callbacks.DeferredAction;
+
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.UiThreadUtil;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * One-shot task that hands the deferred show back to the UI thread.
+ */
+public final class DelayedShowTask extends TimerTask {
+    public final Timer timer;
+    public final ReactApplicationContext context;
+    public final boolean animated;
+
+    public DelayedShowTask(Timer timer, ReactApplicationContext reactApplicationContext, boolean z) {
+        super();
+        this.timer = timer;
+        this.context = reactApplicationContext;
+        this.animated = z;
+    }
+
+    @Override
+    public final void run() {
+        // Cancelling its own timer ends that timer's thread after this single run.
+        this.timer.cancel();
+        PromiseQueue promiseQueue = DialogManager.queue;
+        UiThreadUtil.runOnUiThread(new DeferredAction(this.context, this.animated, 1));
+    }
+}

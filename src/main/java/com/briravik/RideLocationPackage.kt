@@ -1,0 +1,29 @@
+package com.briravik
+
+import com.facebook.react.bridge.NativeModule
+import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.uimanager.ViewManager
+import o2.n_2
+
+/**
+ * Registers [RideLocationModule] with React Native.
+ */
+class RideLocationPackage : n_2 {
+  /**
+   * Returns a new module instance on each call.
+   */
+  override fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> =
+    listOf(RideLocationModule(reactContext))
+
+  /**
+   * This package provides no view managers.
+   */
+  override fun createViewManagers(
+    reactContext: ReactApplicationContext,
+  ): List<ViewManager<*, *>> = emptyList()
+
+  /**
+   * Always returns null.
+   */
+  fun getModule(name: String, reactContext: ReactApplicationContext): NativeModule? = null
+}

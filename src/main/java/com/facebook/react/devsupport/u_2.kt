@@ -1,0 +1,274 @@
+package com.facebook.react.devsupport
+
+import android.app.AlertDialog
+import android.content.Intent
+import android.graphics.Color
+import android.net.Uri
+import android.provider.Settings
+import android.text.InputType
+import android.widget.Button
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.TextView
+import android.widget.Toast
+import com.facebook.react.bridge.UiThreadUtil
+import com.facebook.react.modules.core.DeviceEventManagerModule
+
+/** Runs one dev menu option; [a] selects which one. */
+class u_2(@JvmField val b: a_2, @JvmField val a: Int) :
+    x2.c_2 {
+    /**
+     * Any value of a other than 0 through 8 falls through to the final branch, which resumes a
+     * background trace.
+     */
+    override fun a() {
+        when (this.a) {
+            // Nothing happens when B is null; the UI work is posted to the main thread.
+            0 -> this.b.B?.run {
+                c = false
+                UiThreadUtil.runOnUiThread(y2.b_2(this, 2))
+            }
+            1 -> this.b.B?.a()
+            2 -> {
+                val activity = this.b.b.a.lastUsedActivity
+                // A dialog cannot be shown on a finishing activity, so that case is only logged.
+                if (activity != null && !activity.isFinishing) {
+                    val devSettings = this.b.g
+                    val settingsChangeListener = w_2(this.b)
+
+                    val uiBundleLocation: String = devSettings.c.a()
+
+                    // Converts dp to pixels, e.g. at density 2.0 these are 8 px and 32 px.
+                    val dpMargin = 4 * activity.resources.displayMetrics.density
+                    val dpMarginLarge = 16 * activity.resources.displayMetrics.density
+                    val layout =
+                        LinearLayout(activity).apply {
+                            orientation = LinearLayout.VERTICAL
+                            // toInt() truncates, so at density 2.625 the 16 dp padding becomes 42
+                            // px and the 4 dp margin becomes 10 px, not 10.5.
+                            setPadding(
+                                dpMarginLarge.toInt(),
+                                dpMarginLarge.toInt(),
+                                dpMarginLarge.toInt(),
+                                dpMarginLarge.toInt())
+                        }
+                    val label =
+                        TextView(activity).apply {
+                            text = activity.getString(2131886128)
+                            layoutParams =
+                                LinearLayout.LayoutParams(
+                                    LinearLayout.LayoutParams.MATCH_PARENT,
+                                    LinearLayout.LayoutParams.WRAP_CONTENT)
+                        }
+                    val input =
+                        EditText(activity).apply {
+                            inputType = InputType.TYPE_CLASS_TEXT
+                            hint = activity.getString(2131886127)
+                            setBackgroundResource(android.R.drawable.edit_text)
+
+                            setHintTextColor(Color.LTGRAY)
+                            setTextColor(Color.BLACK)
+                            // The field starts with the current location so it can be edited
+                            // instead of retyped.
+                            setText(uiBundleLocation)
+                        }
+
+                    // Button to show the current bundle location
+                    val buttonCurrentLocation =
+                        Button(activity).apply {
+                            text = uiBundleLocation
+                            setTextSize(12f)
+                            isAllCaps = false
+                            setOnClickListener(b_2(input, uiBundleLocation, 0))
+                        }
+
+                    // Button to show the default bundle location (host and port from resources)
+                    val bundleLocationDefault =
+                        with(activity.resources) {
+                            // The default is built as "host:port", e.g. "example.host" and 1234
+                            // give "example.host:1234".
+                            val hostname = getString(2131886336)
+                            val port = getInteger(2131361862)
+                            "$hostname:$port"
+                        }
+                    val buttonDefaultLocation =
+                        Button(activity).apply {
+                            text = bundleLocationDefault
+                            setTextSize(12f)
+                            isAllCaps = false
+                            setOnClickListener(b_2(input, bundleLocationDefault, 1))
+                        }
+
+                    val buttonsLinearLayout =
+                        LinearLayout(activity).apply {
+                            orientation = LinearLayout.HORIZONTAL
+                            layoutParams =
+                                LinearLayout.LayoutParams(
+                                    LinearLayout.LayoutParams.MATCH_PARENT,
+                                    LinearLayout.LayoutParams.WRAP_CONTENT)
+
+                            addView(buttonCurrentLocation)
+
+                            // The default button appears only when it would change the field; the
+                            // comparison is exact, so any difference in case or spacing counts as
+                            // different.
+                            if (uiBundleLocation != bundleLocationDefault) {
+                                addView(buttonDefaultLocation)
+                            }
+                        }
+
+                    val buildInfo = j3.a_2.a(activity)
+                    val buildInfoView =
+                        TextView(activity).apply {
+                            text = activity.getString(2131886129, buildInfo)
+
+                            layoutParams =
+                                LinearLayout.LayoutParams(
+                                    LinearLayout.LayoutParams.MATCH_PARENT,
+                                    LinearLayout.LayoutParams.WRAP_CONTENT).apply {
+                                    // Small gap above the build info and a larger one below it.
+                                    setMargins(0, dpMargin.toInt(), 0, dpMarginLarge.toInt())
+                                }
+                        }
+                    val changeButton = Button(activity).apply { text = activity.getString(2131886125) }
+                    val cancelButton = Button(activity).apply { text = activity.getString(2131886126) }
+                    // The order of addView calls sets the top-to-bottom order in the dialog.
+                    layout.addView(label)
+                    layout.addView(input)
+                    layout.addView(buttonsLinearLayout)
+                    layout.addView(buildInfoView)
+                    layout.addView(changeButton)
+                    layout.addView(cancelButton)
+                    val dialog =
+                        AlertDialog.Builder(activity)
+                            .setTitle(activity.getString(2131886124))
+                            .setView(layout)
+                            .create()
+
+                    // These listeners are attached after create() because they take the dialog,
+                    // which exists only from then on.
+                    changeButton.setOnClickListener(c_2(settingsChangeListener, input, dialog))
+                    cancelButton.setOnClickListener(d_2(0, dialog))
+                    dialog.show()
+                } else {
+                    t1.a_2.f("ReactNative",
+                        "Unable to launch change bundle location because react activity is not available"
+                    )
+                }
+            }
+            7 -> {
+                val intent = Intent(this.b.a, s_2::class.java)
+                // Starting an activity from a context that is not an Activity requires
+                // FLAG_ACTIVITY_NEW_TASK.
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                this.b.a.startActivity(intent)
+            }
+            3 -> {
+                val devSettings = this.b.g
+                // Reads with default false and stores the inverse, so the first use turns the
+                // inspector on.
+                val isElementInspectorEnabled =
+                    !devSettings.b.getBoolean("inspector_debug", false)
+                devSettings.b.edit().putBoolean("inspector_debug",
+                    isElementInspectorEnabled).apply()
+
+                // With no current React context the preference still flips, but no event is
+                // emitted.
+                this.b.b.a
+                    .currentReactContext
+                    ?.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
+                    ?.emit("toggleElementInspector", null)
+            }
+            4 -> {
+                val devSettings = this.b.g
+                // Holds the value before the toggle; the default is true, so the first use turns
+                // hot reloading off.
+                val isHmrEnabled =
+                    devSettings.b.getBoolean("hot_module_replacement", true)
+                devSettings.b.edit().putBoolean("hot_module_replacement",
+                    !isHmrEnabled).apply()
+
+                this.b.f?.run {
+                    // !isHmrEnabled means the setting has just been turned on.
+                    if (!isHmrEnabled)
+                        getJSModule(HMRClient::class.java)?.enable()
+                    else getJSModule(HMRClient::class.java)?.disable()
+                }
+
+                val hmrCanOverrideDebug =
+                    devSettings.b.getBoolean("js_dev_mode_debug", true)
+                // Turning hot reloading on while js_dev_mode_debug is false shows a toast, sets
+                // that flag back to true and calls i().
+                if (!isHmrEnabled && !hmrCanOverrideDebug) {
+                    val toast =
+                        Toast.makeText(
+                            this.b.a,
+                            this.b.a.getString(2131886141),
+                            Toast.LENGTH_LONG)
+                    toast.show()
+                    devSettings.b.edit().putBoolean("js_dev_mode_debug", true).apply()
+                    this.b.i()
+                }
+            }
+            5 -> {
+                val devSettings = this.b.g
+                val prefs = devSettings.b
+                val hmrCanOverrideDebug = prefs.getBoolean("js_dev_mode_debug", true)
+                // When js_dev_mode_debug is false and hot reloading is on, hot reloading is
+                // switched off with a toast; i() runs in every case.
+                if (!hmrCanOverrideDebug && prefs.getBoolean("hot_module_replacement", true)) {
+                    val toast =
+                        Toast.makeText(
+                            this.b.a,
+                            this.b.a.getString(2131886140),
+                            Toast.LENGTH_LONG)
+                    toast.show()
+                    prefs.edit()
+                        .putBoolean("hot_module_replacement", false)
+                        .apply()
+                }
+
+                this.b.i()
+            }
+            6 -> {
+                val devSettings = this.b.g
+                // The overlay permission is checked only when the FPS flag is about to turn on.
+                if (!devSettings.b.getBoolean("fps_debug", false)) {
+                    val currentActivity = this.b.b.a.lastUsedActivity
+                    if (currentActivity == null) {
+                        t1.a_2.f("ReactNative",
+                            "Unable to get reference to react activity"
+                        )
+                    } else {
+                        if (!Settings.canDrawOverlays(currentActivity)) {
+                            val serviceIntent =
+                                Intent(
+                                    Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+                                    Uri.parse("package:${currentActivity.packageName}"))
+                            serviceIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                            t1.a_2.q("ReactNative",
+                                "Overlay permissions needs to be granted in order for react native apps to run in dev mode"
+                            )
+                            val packageManager = currentActivity.packageManager
+                            // resolveActivity guards against devices with no screen for this
+                            // intent, where startActivity would throw ActivityNotFoundException.
+                            if (packageManager != null && serviceIntent.resolveActivity(packageManager) != null) {
+                                currentActivity.startActivity(serviceIntent)
+                            }
+                        }
+                    }
+                }
+
+                // The flag flips even when no activity was found or the permission is still
+                // missing.
+                val fpsDebugEnabled =
+                    !devSettings.b.getBoolean("fps_debug", false)
+                devSettings.b.edit().putBoolean("fps_debug", fpsDebugEnabled).apply()
+            }
+            8 ->
+                UiThreadUtil.runOnUiThread(y_2(this.b, 2))
+            else ->
+                this.b.b.a.reactHostInspectorTarget?.resumeBackgroundTrace()
+        }
+    }
+}
