@@ -447,18 +447,25 @@ object LocalTrackpointStore {
         if (withTs.isEmpty()) return emptyList()
 
         val out = ArrayList<MigrationFix>(withTs.size)
-        var lastWrittenMs: Long? = null
-        var anchorLat: Double? = null
-        var anchorLng: Double? = null
-        var anchorMs: Long? = null
-        var stopped = false
-
+        val filter = StopZoneFilter()
         for (t in withTs) {
-            val ms = t.ms
-            val fix = t.fix
-            val speedKmh = (fix.speed ?: 0.0) * 3.6
-            val lat = fix.latitude
-            val lng = fix.longitude
+            if (filter.accept(t.ms, t.fix.speed, t.fix.latitude, t.fix.longitude)) out.add(t.fix)
+        }
+        DiagWriter.log("LEDGER", "simulateStopZoneFilter input=${rows.size} timed=${withTs.size} kept=${out.size}")
+        return out
+    }
+
+    /** The live stop-zone thinning state: fed fixes in time order, [accept] says which to write. */
+    internal class StopZoneFilter {
+        private var lastWrittenMs: Long? = null
+        private var anchorLat: Double? = null
+        private var anchorLng: Double? = null
+        private var anchorMs: Long? = null
+        var stopped = false
+            private set
+
+        fun accept(ms: Long, speed: Double?, lat: Double, lng: Double): Boolean {
+            val speedKmh = (speed ?: 0.0) * 3.6
             var write = false
 
             // Inside a stop, a fix is written only when leaving the stop or as a heartbeat.
@@ -475,7 +482,7 @@ object LocalTrackpointStore {
                     anchorLng = null
                     anchorMs = null
                 } else {
-                    val gapMs = if (lastWrittenMs != null) ms - lastWrittenMs else rideGapMs + 1
+                    val gapMs = lastWrittenMs?.let { ms - it } ?: (rideGapMs + 1)
                     if (gapMs >= rideGapMs) {
                         write = true
                         lastWrittenMs = ms
@@ -500,7 +507,7 @@ object LocalTrackpointStore {
                     // of the first slow fix. Until then every slow fix is still written.
                     if (dwell >= stopMinDurationMs && distance < stopRadiusMeters) {
                         stopped = true
-                        val gapMs = if (lastWrittenMs != null) ms - lastWrittenMs else rideGapMs + 1
+                        val gapMs = lastWrittenMs?.let { ms - it } ?: (rideGapMs + 1)
                         if (gapMs >= rideGapMs) {
                             write = true
                             lastWrittenMs = ms
@@ -520,10 +527,8 @@ object LocalTrackpointStore {
                 }
             }
 
-            if (write) out.add(fix)
+            return write
         }
-        DiagWriter.log("LEDGER", "simulateStopZoneFilter input=${rows.size} timed=${withTs.size} kept=${out.size}")
-        return out
     }
 
     @Synchronized

@@ -6,7 +6,7 @@ import app.devtools.OwnerState
 import app.devtools.RedBoxDialog
 import app.errors.ErrorCookie
 import app.ledger.MigrationFix
-import app.ledger.normalizeTimestamp
+import app.ledger.LocalTrackpointStore.normalizeTimestamp
 import com.facebook.react.bridge.Callback
 import com.facebook.react.devsupport.E_2
 import com.facebook.react.devsupport.U_2
@@ -93,7 +93,7 @@ class TaskRunnable(
                             // OR IGNORE skips conflicting rows silently, yet the counter rises for
                             // every fix, so it counts rows attempted and is not reset on rollback.
                             for (i in fixes) {
-                                stmt.bindLong(1, i.rideId)
+                                stmt.bindLong(1, i.rideId.toLong())
                                 stmt.bindString(2, normalizeTimestamp(i.recordedAt))
                                 if (i.elapsedRealtimeMs != null) stmt.bindLong(3, i.elapsedRealtimeMs) else stmt.bindNull(3)
                                 stmt.bindDouble(4, i.latitude)

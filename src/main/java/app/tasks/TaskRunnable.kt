@@ -328,7 +328,7 @@ class TaskRunnable(
                 val target = target as RideLocationService
                 val countDownLatch = argument as CountDownLatch?
                 try {
-                    LocalTrackpointStore.openOrCreate(target)
+                    LocalTrackpointStore.openOrCreateAndEnsureSchema(target)
                 } catch (e: Throwable) {
                     DiagWriter.log(
                         "LEDGER",

@@ -14,7 +14,6 @@ import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.modules.core.DeviceEventManagerModule
-import com.google.firebase.heartbeatinfo.d_2
 import java.io.File
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -632,7 +631,7 @@ class RideLocationModule(private val ctx: ReactApplicationContext) :
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
           // Below Android O the plain startService path is used.
-          d_2.v(ctx, startIntent)
+          ctx.startForegroundService(startIntent)
         } else {
           ctx.startService(startIntent)
         }
@@ -743,9 +742,9 @@ class RideLocationModule(private val ctx: ReactApplicationContext) :
     try {
       val rows = LocalTrackpointStore.getTrackpoints(
         rideId,
-        afterSequence = afterSequence.toLong(),
+        afterId = afterSequence.toLong(),
         limit = limit,
-        onlyUnsynced = onlyUnsynced,
+        isForPending = onlyUnsynced,
       )
       val arr = Arguments.createArray()
       for (r in rows) {
@@ -806,9 +805,9 @@ class RideLocationModule(private val ctx: ReactApplicationContext) :
             speed = if (f.hasKey("speed") && !f.isNull("speed")) f.getDouble("speed") else null,
             heading = if (f.hasKey("heading") && !f.isNull("heading")) f.getDouble("heading") else null,
             source = f.getString("source") ?: "migrated",
-            capturedAtMs = if (f.hasKey("captured_at") && !f.isNull("captured_at")) f.getDouble("captured_at").toLong() else System.currentTimeMillis(),
-            uploadedAtMs = if (f.hasKey("uploaded_at") && !f.isNull("uploaded_at")) f.getDouble("uploaded_at").toLong() else null,
-            batchHash = if (f.hasKey("batch_seq") && !f.isNull("batch_seq")) f.getDouble("batch_seq").toLong() else null,
+            capturedAt = if (f.hasKey("captured_at") && !f.isNull("captured_at")) f.getDouble("captured_at").toLong() else System.currentTimeMillis(),
+            uploadedAt = if (f.hasKey("uploaded_at") && !f.isNull("uploaded_at")) f.getDouble("uploaded_at").toLong() else null,
+            batchSeq = if (f.hasKey("batch_seq") && !f.isNull("batch_seq")) f.getDouble("batch_seq").toLong() else null,
           )
         )
       }
@@ -848,9 +847,9 @@ class RideLocationModule(private val ctx: ReactApplicationContext) :
                   speed = if (obj.has("spd")) obj.getDouble("spd") else null,
                   heading = if (obj.has("hdg")) obj.getDouble("hdg") else null,
                   source = "migrated_kotlin",
-                  capturedAtMs = capturedAtMs,
-                  uploadedAtMs = null,
-                  batchHash = null,
+                  capturedAt = capturedAtMs,
+                  uploadedAt = null,
+                  batchSeq = null,
                 )
               )
             } catch (_: Exception) { /* malformed line */ }
@@ -899,9 +898,9 @@ class RideLocationModule(private val ctx: ReactApplicationContext) :
                   speed = if (p.has("speed") && !p.isNull("speed")) p.getDouble("speed") else null,
                   heading = if (p.has("heading") && !p.isNull("heading")) p.getDouble("heading") else null,
                   source = "migrated_kotlin_uploaded",
-                  capturedAtMs = now,
-                  uploadedAtMs = now,
-                  batchHash = null,
+                  capturedAt = now,
+                  uploadedAt = now,
+                  batchSeq = null,
                 )
               )
             }
@@ -917,7 +916,7 @@ class RideLocationModule(private val ctx: ReactApplicationContext) :
   @ReactMethod
   fun clearLedgerForRide(rideId: Int, promise: Promise) {
     try {
-      val handler = LocalTrackpointStore.writeHandler
+      val handler = LocalTrackpointStore.handler
       val database = LocalTrackpointStore.database
       if (handler != null && database != null) {
         // The delete is only queued. true resolves before it runs, and nothing is queued while the
@@ -935,13 +934,13 @@ class RideLocationModule(private val ctx: ReactApplicationContext) :
   @ReactMethod
   fun resetUploadedAtForRide(rideId: Int, promise: Promise) {
     try {
-      val handler = LocalTrackpointStore.writeHandler
+      val handler = LocalTrackpointStore.handler
       val database = LocalTrackpointStore.database
       if (handler != null && database != null) {
         val latch = CountDownLatch(1)
         // The post is made first and the wait follows; the 5 s wait bounds how long the bridge
         // call blocks.
-        handler.post(androidx.activity.k(database, rideId, 2, latch))
+        handler.post(LedgerDeleteTask(database, rideId, 2, latch))
         try {
           latch.await(5, TimeUnit.SECONDS)
         } catch (_: InterruptedException) {}

@@ -1,0 +1,8 @@
+package app.ui.dialog;
+
+public enum DialogState {
+    INITIALIZING,
+    VISIBLE,
+    HIDING,
+    HIDDEN
+}

@@ -1,0 +1,11 @@
+// Stand-in for AndroidX WorkManager's constraint-tracking worker: its lock, its "constraints unmet"
+// flag and its result future.
+package androidx.work.impl.workers
+
+import futures.SettableFuture
+
+class ConstraintTrackingWorker {
+  @JvmField val k = Any()
+  @JvmField @Volatile var l = false
+  @JvmField val m = SettableFuture()
+}

@@ -1,0 +1,4 @@
+// Stand-in for a worker's "retry" result.
+package worker
+
+class RetryResult
