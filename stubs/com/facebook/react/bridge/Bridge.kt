@@ -40,7 +40,10 @@ interface WritableArray : ReadableArray {
   fun pushMap(map: ReadableMap?)
 }
 
-/** A map that keeps its values as written; numbers read back as JS would (any Number). */
+/**
+ * A map that keeps its values as written. As in React Native, a missing key reads as null for strings
+ * and maps and throws for numbers and booleans; numbers read back as any Number.
+ */
 class JavaOnlyMap : WritableMap {
   private val values = LinkedHashMap<String, Any?>()
 
@@ -49,11 +52,11 @@ class JavaOnlyMap : WritableMap {
 
   override fun hasKey(name: String) = values.containsKey(name)
   override fun isNull(name: String) = values[name] == null
-  override fun getString(name: String) = value(name) as String?
+  override fun getString(name: String) = values[name] as String?
   override fun getInt(name: String) = (value(name) as Number).toInt()
   override fun getDouble(name: String) = (value(name) as Number).toDouble()
   override fun getBoolean(name: String) = value(name) as Boolean
-  override fun getMap(name: String) = value(name) as ReadableMap?
+  override fun getMap(name: String) = values[name] as ReadableMap?
   override fun toHashMap() = HashMap(values)
   override fun putBoolean(key: String, value: Boolean) { values[key] = value }
   override fun putInt(key: String, value: Int) { values[key] = value }
