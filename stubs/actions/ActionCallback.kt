@@ -5,8 +5,8 @@ package actions
 import app.ui.dialog.DialogManager
 import lambdas.VoidCallback
 
-class ActionCallback(private val kind: Int) {
-  fun invoke() {
+open class ActionCallback(private val kind: Int) {
+  open fun invoke() {
     val dialog = DialogManager.dialog
     if (dialog != null) dialog.dismissSafely(VoidCallback(kind)) else VoidCallback(kind).invoke()
   }

@@ -5,8 +5,8 @@ package lambdas
 import app.ui.dialog.DialogManager
 import app.ui.dialog.DialogState
 
-class VoidCallback(private val kind: Int) {
-  fun invoke() {
+open class VoidCallback(private val kind: Int) {
+  open fun invoke() {
     DialogManager.dialog = null
     DialogManager.state = DialogState.HIDDEN
     DialogManager.drainPromises()
