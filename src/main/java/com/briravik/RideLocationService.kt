@@ -454,7 +454,10 @@ class RideLocationService : Service(), LocationListener {
       ctx.startForegroundService(intent)
     }
 
-    /** Uploads the live service's next batch through the bridge; cb(false) without a live service. */
+    /**
+     * Uploads the live service's next batch of its own ride through the bridge and calls cb(true) once
+     * the upload call returned; cb(false) without a live service or when the call failed.
+     */
     @JvmStatic
     @Suppress("UNCHECKED_CAST")
     fun pullRideUpdates(ctx: Context, rideId: Int, cb: (Boolean) -> Unit) {

@@ -163,7 +163,8 @@ object UiThreadUtil {
 
   @JvmStatic fun assertOnUiThread() = check(isOnUiThread()) { "Expected to run on UI thread!" }
 
+  /** Posts to the main thread, also when called from it. */
   @JvmStatic fun runOnUiThread(runnable: Runnable) {
-    if (isOnUiThread()) runnable.run() else main.post(runnable)
+    main.post(runnable)
   }
 }

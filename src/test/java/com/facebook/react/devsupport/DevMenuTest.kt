@@ -29,7 +29,10 @@ class DevMenuTest {
   private val prefs = manager.g.b
   private val react = ReactContext(app).apply { activeInstance = true }
 
-  private fun run(option: Int) = u_2(manager, option).a()
+  private fun run(option: Int) {
+    u_2(manager, option).a()
+    shadowOf(android.os.Looper.getMainLooper()).idle()
+  }
 
   private fun views(group: ViewGroup): List<android.view.View> =
       (0 until group.childCount).map { group.getChildAt(it) }
