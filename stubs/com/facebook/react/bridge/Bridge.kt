@@ -17,8 +17,6 @@ interface ReadableMap {
   fun getInt(name: String): Int
   fun getDouble(name: String): Double
   fun getBoolean(name: String): Boolean
-  fun getMap(name: String): ReadableMap?
-  fun toHashMap(): HashMap<String, Any?>
 }
 
 interface WritableMap : ReadableMap {
@@ -26,14 +24,11 @@ interface WritableMap : ReadableMap {
   fun putInt(key: String, value: Int)
   fun putDouble(key: String, value: Double)
   fun putString(key: String, value: String?)
-  fun putNull(key: String)
-  fun putMap(key: String, value: ReadableMap?)
 }
 
 interface ReadableArray {
   fun size(): Int
   fun getMap(index: Int): ReadableMap?
-  fun toArrayList(): ArrayList<Any?>
 }
 
 interface WritableArray : ReadableArray {
@@ -41,8 +36,8 @@ interface WritableArray : ReadableArray {
 }
 
 /**
- * A map that keeps its values as written. As in React Native, a missing key reads as null for strings
- * and maps and throws for numbers and booleans; numbers read back as any Number.
+ * A map that keeps its values as written. As in React Native, a missing key reads as null for a string
+ * and throws for a number or a boolean; numbers read back as any Number.
  */
 class JavaOnlyMap : WritableMap {
   private val values = LinkedHashMap<String, Any?>()
@@ -56,14 +51,10 @@ class JavaOnlyMap : WritableMap {
   override fun getInt(name: String) = (value(name) as Number).toInt()
   override fun getDouble(name: String) = (value(name) as Number).toDouble()
   override fun getBoolean(name: String) = value(name) as Boolean
-  override fun getMap(name: String) = values[name] as ReadableMap?
-  override fun toHashMap() = HashMap(values)
   override fun putBoolean(key: String, value: Boolean) { values[key] = value }
   override fun putInt(key: String, value: Int) { values[key] = value }
   override fun putDouble(key: String, value: Double) { values[key] = value }
   override fun putString(key: String, value: String?) { values[key] = value }
-  override fun putNull(key: String) { values[key] = null }
-  override fun putMap(key: String, value: ReadableMap?) { values[key] = value }
   override fun toString() = values.toString()
 }
 
@@ -71,7 +62,6 @@ class JavaOnlyArray : WritableArray {
   private val values = ArrayList<Any?>()
   override fun size() = values.size
   override fun getMap(index: Int) = values[index] as ReadableMap?
-  override fun toArrayList() = ArrayList(values)
   override fun pushMap(map: ReadableMap?) { values.add(map) }
   override fun toString() = values.toString()
 }
@@ -147,8 +137,7 @@ interface NativeModule {
   fun invalidate()
 }
 
-abstract class ReactContextBaseJavaModule(private val context: ReactApplicationContext) : NativeModule {
-  val reactApplicationContext get() = context
+abstract class ReactContextBaseJavaModule(context: ReactApplicationContext) : NativeModule {
   override fun invalidate() {}
 }
 
