@@ -63,6 +63,7 @@ class RideRecordingTest {
     host.runServices()
     val svc = host.service!!
     assertTrue(svc.gpsCaptureStoppedForFinish)
+    assertEquals("Uploading ride: 0 points pending", shadowOf(shadowOf(svc).lastForegroundNotification).contentText)
     host.fix(52.0, 13.0, T0)
     assertEquals(0, call { m.getNativeCapturedCount(5, it) })
     assertEquals(true, call { m.isRunning(it) })

@@ -103,9 +103,16 @@ class DevMenuTest {
     assertTrue(prefs.getBoolean("fps_debug", false))
     run(6)
     assertFalse(prefs.getBoolean("fps_debug", true))
-    host.lastUsedActivity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    host.lastUsedActivity = activity
+    val ask = android.content.Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+        android.net.Uri.parse("package:${app.packageName}"))
+    shadowOf(app.packageManager).addResolveInfoForIntent(ask, android.content.pm.ResolveInfo().apply {
+      activityInfo = android.content.pm.ActivityInfo().apply { packageName = "android"; name = "Overlay" }
+    })
     run(6)
     assertTrue(prefs.getBoolean("fps_debug", false))
+    assertEquals(ask.action, shadowOf(activity).nextStartedActivity.action)
   }
 
   @Test fun settingsActivityOpens() {
