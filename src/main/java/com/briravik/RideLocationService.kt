@@ -55,6 +55,7 @@ import org.json.JSONObject
 class RideLocationService : Service(), LocationListener {
 
   private val prefs by lazy { getSharedPreferences(PREFS, Context.MODE_PRIVATE) }
+  private val locationManager by lazy { getSystemService(Context.LOCATION_SERVICE) as LocationManager }
   private val stopZone = LocalTrackpointStore.StopZoneFilter()
   private var capturing = false
   private var accuracyThresholdM = 50f
@@ -128,9 +129,8 @@ class RideLocationService : Service(), LocationListener {
     gpsCaptureStoppedForFinish = false
     startInForeground(currentChallengeTitle)
     stopCapture()
-    val lm = (getSystemService(Context.LOCATION_SERVICE) as LocationManager)
     try {
-      lm.requestLocationUpdates(
+      locationManager.requestLocationUpdates(
           LocationManager.GPS_PROVIDER,
           (intent?.getIntExtra(EXTRA_INTERVAL, 5) ?: 5) * 1000L,
           intent?.getFloatExtra(EXTRA_DISTANCE, 5f) ?: 5f,
@@ -149,7 +149,7 @@ class RideLocationService : Service(), LocationListener {
 
   private fun stopCapture() {
     if (!capturing) return
-    (getSystemService(Context.LOCATION_SERVICE) as LocationManager).removeUpdates(this)
+    locationManager.removeUpdates(this)
     capturing = false
     prefs.edit().putString("gps_state", "stopped").apply()
   }
