@@ -4,7 +4,7 @@ import android.app.Dialog
 import com.facebook.react.devsupport.E_2
 import com.facebook.react.devsupport.a_2
 
-/** The RedBox: a dialog holding the error content of [owner], created on the first show. */
+/** The RedBox: a dialog created on the first show, showing [owner]'s current error each time. */
 class RedBoxDialog {
     var owner: a_2? = null
     var content: E_2? = null
@@ -19,9 +19,9 @@ class RedBoxDialog {
         val manager = owner ?: return
         val shown = dialog ?: Dialog(manager.a).also { d ->
             d.setTitle(title)
-            content?.let { d.setContentView(it.createView(manager.a, manager.k, manager.l)) }
             dialog = d
         }
+        content?.let { shown.setContentView(it.createView(manager.a, manager.k, manager.l)) }
         shown.show()
     }
 }

@@ -1,5 +1,7 @@
 package app.task
 
+import android.app.Dialog
+import android.view.ViewGroup
 import android.widget.TextView
 import app.devtools.OwnerState
 import app.errors.ErrorCookie
@@ -47,7 +49,7 @@ class SmallPartsTest {
     assertEquals(listOf("ok:AQIDBA==", "error"), results)
   }
 
-  @Test fun redBoxStoresErrorAndShowsOnce() {
+  @Test fun redBoxShowsEachErrorOnce() {
     val manager = a_2(app, ReactInstanceDevHelper(ReactHostImpl()))
     val stack = arrayOf(U_2("render", "App.js", 12))
     val cookie = ErrorCookie(3)
@@ -59,7 +61,15 @@ class SmallPartsTest {
     assertSame(cookie, manager.m)
     TaskRunnable(manager, "again", stack, cookie, 2).run()
     assertSame(dialog, manager.s!!.dialog)
+    assertEquals("boom\nrender (App.js:12)", shownText(dialog))
+    dialog.dismiss()
+    TaskRunnable(manager, "third", arrayOf(U_2("load", "Net.js", 7)), ErrorCookie(4), 2).run()
+    assertTrue(dialog.isShowing)
+    assertEquals("third\nload (Net.js:7)", shownText(dialog))
   }
+
+  private fun shownText(dialog: Dialog) =
+      (dialog.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as TextView).text.toString()
 
   @Test fun base64EncodesPastItsBufferInOneLine() {
     val data = ByteArray(20_000) { it.toByte() }
