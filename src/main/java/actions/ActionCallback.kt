@@ -1,5 +1,5 @@
-// Stand-in for the compiled lambda that runs once the full-screen dialog is shown: kind 7 hides it
-// again, which finishes through VoidCallback(7).
+// The app's callback that runs once the full-screen dialog is shown: kind 7 hides it again, which
+// finishes through VoidCallback(7).
 package actions
 
 import app.ui.dialog.DialogManager

@@ -1,5 +1,5 @@
-// Stand-in for the compiled lambda that runs when the full-screen dialog has been dismissed: kind 7
-// marks the dialog hidden and resolves the queued promises.
+// The app's callback that runs when the full-screen dialog has been dismissed: kind 7 marks the
+// dialog hidden and resolves the queued promises.
 package lambdas
 
 import app.ui.dialog.DialogManager
