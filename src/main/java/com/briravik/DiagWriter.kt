@@ -27,7 +27,7 @@ object DiagWriter {
     private const val ROTATE_AT_BYTES    = 1_000_000L  // rotate when current file hits 1 MB
 
     /**
-     * Time only, e.g. "14:03:07.042"; lines carry no date.
+     * Time only, e.g. "14:03:07.042"; lines carry no date. Not thread-safe: format under a lock on it.
      */
     private val sdf = SimpleDateFormat("HH:mm:ss.SSS", Locale.US)
 
@@ -48,7 +48,7 @@ object DiagWriter {
         val ctx = appContext ?: return
         try {
             val file = File(ctx.filesDir, FILENAME)
-            val line = "[${sdf.format(Date())}] [$tag] $message\n"
+            val line = "[${synchronized(sdf) { sdf.format(Date()) }}] [$tag] $message\n"
 
             // Rotate if the current file has grown too large.
             // Double-checked: the size is checked again inside the lock.
@@ -62,9 +62,10 @@ object DiagWriter {
                             // file is removed first.
                             if (prev.exists()) prev.delete()
                             file.renameTo(prev)
-                            // Start a fresh current file and note the rotation.
-                            FileWriter(File(ctx.filesDir, FILENAME), false).use {
-                                it.write("[${sdf.format(Date())}] [ROTATE] previous log saved to $PREVIOUS_FILENAME\n")
+                            // Start a fresh current file and note the rotation; append, so a line
+                            // another thread wrote since the rename is kept.
+                            FileWriter(File(ctx.filesDir, FILENAME), true).use {
+                                it.write("[${synchronized(sdf) { sdf.format(Date()) }}] [ROTATE] previous log saved to $PREVIOUS_FILENAME\n")
                             }
                         } catch (_: Exception) {}
                     }
