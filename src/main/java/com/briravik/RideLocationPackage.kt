@@ -1,14 +1,14 @@
 package com.briravik
 
+import com.facebook.react.ReactPackage
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.uimanager.ViewManager
-import o2.n_2
 
 /**
  * Registers [RideLocationModule] with React Native.
  */
-class RideLocationPackage : n_2 {
+class RideLocationPackage : ReactPackage {
   /**
    * Returns a new module instance on each call.
    */
