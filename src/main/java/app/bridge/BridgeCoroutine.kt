@@ -14,6 +14,10 @@ import com.briravik.RideLocationService
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicInteger
 
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.jvm.internal.Ref
+
 import t0.P_2
 import t0.x_2
 
@@ -27,7 +31,7 @@ import w6.w_2
 class BridgeCoroutine(
     var subject: Any?,
     val payload: Any?,
-    completion: b6.c_2?,
+    completion: Continuation<Any?>?,
     val taskKind: Int,
 ) : d6.g_2(2, completion), Function2<Any?, Any?, Any?> {
 
@@ -40,23 +44,23 @@ class BridgeCoroutine(
     /**
      * Kind 13 has no branch of its own and runs in the else branch, as does any kind above 12.
      */
-    constructor(completion: b6.c_2?, function: Function1<*, *>, database: x_2) :
+    constructor(completion: Continuation<Any?>?, function: Function1<*, *>, database: x_2) :
         this(database, function, completion, 13)
 
-    constructor(payload: Any?, completion: b6.c_2?, taskKind: Int) :
+    constructor(payload: Any?, completion: Continuation<Any?>?, taskKind: Int) :
         this(null, payload, completion, taskKind)
 
-    constructor(function: Function1<*, *>, promise: Promise, completion: b6.c_2?) :
+    constructor(function: Function1<*, *>, promise: Promise, completion: Continuation<Any?>?) :
         this(function as d6.g_2, promise, completion, 5)
 
-    constructor(function: Function2<*, *, *>, data: Y.d_2, completion: b6.c_2?) :
+    constructor(function: Function2<*, *, *>, data: Y.d_2, completion: Continuation<Any?>?) :
         this(function as d6.g_2, data, completion, 2)
 
-    constructor(function: Function2<*, *, *>, value: v0.l_2, completion: b6.c_2?) :
+    constructor(function: Function2<*, *, *>, value: v0.l_2, completion: Continuation<Any?>?) :
         this(function as d6.g_2, value, completion, 11)
 
     // Only kinds 0, 1 and 3 keep the value passed in; the others reuse the captured state.
-    override fun create(value: Any?, completion: b6.c_2): b6.c_2 =
+    override fun create(value: Any?, completion: Continuation<Any?>): Continuation<Any?> =
         when (taskKind) {
             0 -> BridgeCoroutine(payload as z6.c_2, completion, 0).also { it.subject = value }
             1 -> BridgeCoroutine(payload as List<*>, completion, 1).also { it.subject = value }
@@ -68,7 +72,7 @@ class BridgeCoroutine(
             7 -> BridgeCoroutine(subject as RideLocationService, payload as Function1<*, *>, completion, 7)
             8 -> BridgeCoroutine(subject as P_2, payload as l6.a_2, completion, 8)
             9 -> BridgeCoroutine(subject as Function2<*, *, *>, payload as v0.x_2, completion, 9)
-            10 -> BridgeCoroutine(subject as Function2<*, *, *>, payload as kotlin.jvm.internal.q_2, completion, 10)
+            10 -> BridgeCoroutine(subject as Function2<*, *, *>, payload as Ref.ObjectRef<*>, completion, 10)
             11 -> BridgeCoroutine(subject as Function2<*, *, *>, payload as v0.l_2, completion)
             12 -> BridgeCoroutine(subject as x_2, payload as D2.b_2, completion, 12)
             else -> BridgeCoroutine(completion, payload as Function1<*, *>, subject as x_2)
@@ -79,12 +83,12 @@ class BridgeCoroutine(
      * subject, then starts it with a unit result.
      */
     override fun invoke(p1: Any?, p2: Any?): Any? =
-        (create(p1, p2 as b6.c_2) as BridgeCoroutine).invokeSuspend(X5.k.a)
+        (create(p1, p2 as Continuation<Any?>) as BridgeCoroutine).invokeSuspend(Unit)
 
     override fun invokeSuspend(result: Any?): Any? {
         return when (taskKind) {
             0 -> {
-                val suspended = c6.a_2.COROUTINE_SUSPENDED
+                val suspended = COROUTINE_SUSPENDED
 
                 when (resumeLabel) {
                     0 -> {
@@ -100,10 +104,10 @@ class BridgeCoroutine(
                     1 -> b_2.t(result)
                     else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                 }
-                X5.k.a
+                Unit
             }
             1 -> {
-                val suspended = c6.a_2.COROUTINE_SUSPENDED
+                val suspended = COROUTINE_SUSPENDED
 
                 when (resumeLabel) {
                     0 -> {
@@ -117,7 +121,7 @@ class BridgeCoroutine(
                     1 -> b_2.t(result)
                     else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                 }
-                X5.k.a
+                Unit
             }
             2 -> {
                 val res0: Any? = when (resumeLabel) {
@@ -140,7 +144,7 @@ class BridgeCoroutine(
                 res0
             }
             3 -> {
-                val suspended = c6.a_2.COROUTINE_SUSPENDED
+                val suspended = COROUTINE_SUSPENDED
 
                 when (resumeLabel) {
                     0 -> {
@@ -154,12 +158,12 @@ class BridgeCoroutine(
                     1 -> b_2.t(result)
                     else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                 }
-                X5.k.a
+                Unit
             }
             4 -> {
                 val consumer = payload as X0.g_2
 
-                val suspended = c6.a_2.COROUTINE_SUSPENDED
+                val suspended = COROUTINE_SUSPENDED
 
                 when (resumeLabel) {
                     0 -> {
@@ -176,11 +180,11 @@ class BridgeCoroutine(
                         subject = null
                         resumeLabel = 2
                         if (handler.invoke(result, this) === suspended) return suspended
-                        if (((consumer.i as U1.m_2).f as AtomicInteger).decrementAndGet() == 0) return X5.k.a
+                        if (((consumer.i as U1.m_2).f as AtomicInteger).decrementAndGet() == 0) return Unit
                     }
                     2 -> {
                         b_2.t(result)
-                        if (((consumer.i as U1.m_2).f as AtomicInteger).decrementAndGet() == 0) return X5.k.a
+                        if (((consumer.i as U1.m_2).f as AtomicInteger).decrementAndGet() == 0) return Unit
                     }
                     else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                 }
@@ -295,7 +299,7 @@ class BridgeCoroutine(
                         if (handler.invoke(element, this) === suspended) return suspended
                         // Each handled element takes one from the counter, and at zero the loop
                         // returns, so a counter of 3 handles exactly three elements.
-                        if (((consumer.i as U1.m_2).f as AtomicInteger).decrementAndGet() == 0) return X5.k.a
+                        if (((consumer.i as U1.m_2).f as AtomicInteger).decrementAndGet() == 0) return Unit
                         continue@receive
                     }
                     val cause = channel.o()
@@ -304,7 +308,7 @@ class BridgeCoroutine(
                 }
             }
             5 -> {
-                val suspended = c6.a_2.COROUTINE_SUSPENDED
+                val suspended = COROUTINE_SUSPENDED
                 val err: Exception = when (resumeLabel) {
                     0 -> {
                         b_2.t(result)
@@ -313,7 +317,7 @@ class BridgeCoroutine(
                             resumeLabel = 1
                             val res0 = block.invoke(this)
                             if (res0 === suspended) return suspended
-                            return X5.k.a
+                            return Unit
                         } catch (e: CancellationException) {
                             throw e
                         } catch (e: Exception) {
@@ -322,7 +326,7 @@ class BridgeCoroutine(
                     }
                     1 -> try {
                         b_2.t(result)
-                        return X5.k.a
+                        return Unit
                     } catch (e: CancellationException) {
                         throw e
                     } catch (e: Exception) {
@@ -344,11 +348,11 @@ class BridgeCoroutine(
                 val promise = payload as Promise
                 promise.reject("AsyncStorageError", err.message, err, errorMap)
 
-                X5.k.a
+                Unit
             }
             6 -> {
                 val promise = payload as Promise
-                val suspended = c6.a_2.COROUTINE_SUSPENDED
+                val suspended = COROUTINE_SUSPENDED
                 val err: Exception = when (resumeLabel) {
                     0 -> {
                         b_2.t(result)
@@ -361,7 +365,7 @@ class BridgeCoroutine(
                             // The count arrives as a Number and is resolved as a double. Values
                             // above 2^53 lose precision in that conversion.
                             promise.resolve(s.toDouble())
-                            return X5.k.a
+                            return Unit
                         } catch (e: Exception) {
                             e
                         }
@@ -370,7 +374,7 @@ class BridgeCoroutine(
                         b_2.t(result)
                         val s = (result as Number).toLong()
                         promise.resolve(s.toDouble())
-                        return X5.k.a
+                        return Unit
                     } catch (e: Exception) {
                         e
                     }
@@ -380,11 +384,11 @@ class BridgeCoroutine(
                 // with DRAIN_FAIL.
                 promise.reject("DRAIN_FAIL", err.message, err)
 
-                X5.k.a
+                Unit
             }
             7 -> {
                 val cb = payload as Function1<Any?, Any?>
-                val suspended = c6.a_2.COROUTINE_SUSPENDED
+                val suspended = COROUTINE_SUSPENDED
                 val err: Exception = when (resumeLabel) {
                     0 -> {
                         b_2.t(result)
@@ -394,7 +398,7 @@ class BridgeCoroutine(
                             val res0 = service.`uploadNowFromBridge$app_release`("fcm_pull", this)
                             if (res0 === suspended) return suspended
                             cb.invoke(true)
-                            return X5.k.a
+                            return Unit
                         } catch (e: Exception) {
                             e
                         }
@@ -402,7 +406,7 @@ class BridgeCoroutine(
                     1 -> try {
                         b_2.t(result)
                         cb.invoke(true)
-                        return X5.k.a
+                        return Unit
                     } catch (e: Exception) {
                         e
                     }
@@ -415,11 +419,11 @@ class BridgeCoroutine(
 
                 cb.invoke(false)
 
-                X5.k.a
+                Unit
             }
             8 -> {
                 val done = payload as l6.a_2
-                val suspended = c6.a_2.COROUTINE_SUSPENDED
+                val suspended = COROUTINE_SUSPENDED
                 val res0: Any? = when (resumeLabel) {
                     0 -> {
                         b_2.t(result)
@@ -453,7 +457,7 @@ class BridgeCoroutine(
                     throw e
                 }
                 done.a()
-                X5.k.a
+                Unit
             }
             9 -> {
                 val res0: Any? = when (resumeLabel) {
@@ -477,8 +481,8 @@ class BridgeCoroutine(
                     0 -> {
                         b_2.t(result)
                         val block = subject as Function2<Any?, Any?, Any?>
-                        val ref = payload as kotlin.jvm.internal.q_2
-                        val value = ref.f
+                        val ref = payload as Ref.ObjectRef<*>
+                        val value = ref.element
                         resumeLabel = 1
                         block.invoke(value, this)
                     }

@@ -42,7 +42,7 @@ class BridgeCoroutineTest {
     val store = Y.E_2()
     invoke(BridgeCoroutine(store, null, 3), Y.P_2("state"))
     assertEquals("state", store.current)
-    val ref = kotlin.jvm.internal.q_2().apply { f = "ref" }
+    val ref = kotlin.jvm.internal.Ref.ObjectRef<Any?>().apply { element = "ref" }
     val x = v0.x_2("x")
     val l = v0.l_2("l")
     launchAll(
