@@ -13,6 +13,7 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import app.devtools.RedBoxDialog
 import app.errors.ErrorCookie
+import com.briravik.R
 import com.facebook.react.bridge.JavaScriptModule
 import com.facebook.react.bridge.ReactContext
 import com.facebook.react.runtime.ReactHostImpl
@@ -50,7 +51,7 @@ class DevInternalSettings(context: Context) {
 class PackagerConnectionSettings(private val context: Context, private val prefs: SharedPreferences) {
   fun a(): String =
       prefs.getString("debug_http_host", null)
-          ?: "${context.getString(2131886336)}:${context.resources.getInteger(2131361862)}"
+          ?: "${context.getString(R.string.catalyst_default_packager_host)}:${context.resources.getInteger(R.integer.react_native_dev_server_port)}"
 
   fun b(host: String) = prefs.edit().putString("debug_http_host", host).apply()
 }

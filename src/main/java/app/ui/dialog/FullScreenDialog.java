@@ -5,8 +5,10 @@ import results.UnitValue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Bundle;
+import android.view.ViewGroup;
 import android.view.Window;
 
+import com.briravik.R;
 import com.facebook.imagepipeline.nativecode.b_2;
 
 import actions.ActionCallback;
@@ -95,12 +97,10 @@ public final class FullScreenDialog extends Dialog {
     public final void onCreate(Bundle bundle) {
         Window window = getWindow();
         if (window != null) {
-            window.setLayout(-1, -1);
-            // window animation style resources
-            window.setWindowAnimations(this.animated ? 2131951909 : 2131951910);
+            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            window.setWindowAnimations(this.animated ? R.style.FullScreenDialogAnimated : R.style.FullScreenDialogStill);
             if (DialogManager.isSamsungDevice()) {
-                // background drawable resource
-                window.setBackgroundDrawableResource(2131230871);
+                window.setBackgroundDrawableResource(R.drawable.full_screen_dialog_background);
             }
         }
         // Window settings are applied before super.onCreate.

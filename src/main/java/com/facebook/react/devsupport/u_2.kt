@@ -11,6 +11,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
+import com.briravik.R
 import com.facebook.react.bridge.UiThreadUtil
 import com.facebook.react.modules.core.DeviceEventManagerModule
 
@@ -54,7 +55,7 @@ class u_2(@JvmField val b: a_2, @JvmField val a: Int) :
                         }
                     val label =
                         TextView(activity).apply {
-                            text = activity.getString(2131886128)
+                            text = activity.getString(R.string.catalyst_change_bundle_location_input_label)
                             layoutParams =
                                 LinearLayout.LayoutParams(
                                     LinearLayout.LayoutParams.MATCH_PARENT,
@@ -63,7 +64,7 @@ class u_2(@JvmField val b: a_2, @JvmField val a: Int) :
                     val input =
                         EditText(activity).apply {
                             inputType = InputType.TYPE_CLASS_TEXT
-                            hint = activity.getString(2131886127)
+                            hint = activity.getString(R.string.catalyst_change_bundle_location_input_hint)
                             setBackgroundResource(android.R.drawable.edit_text)
 
                             setHintTextColor(Color.LTGRAY)
@@ -87,8 +88,8 @@ class u_2(@JvmField val b: a_2, @JvmField val a: Int) :
                         with(activity.resources) {
                             // The default is built as "host:port", e.g. "example.host" and 1234
                             // give "example.host:1234".
-                            val hostname = getString(2131886336)
-                            val port = getInteger(2131361862)
+                            val hostname = getString(R.string.catalyst_default_packager_host)
+                            val port = getInteger(R.integer.react_native_dev_server_port)
                             "$hostname:$port"
                         }
                     val buttonDefaultLocation =
@@ -120,7 +121,7 @@ class u_2(@JvmField val b: a_2, @JvmField val a: Int) :
                     val buildInfo = j3.a_2.a(activity)
                     val buildInfoView =
                         TextView(activity).apply {
-                            text = activity.getString(2131886129, buildInfo)
+                            text = activity.getString(R.string.catalyst_change_bundle_location_build_info, buildInfo)
 
                             layoutParams =
                                 LinearLayout.LayoutParams(
@@ -130,8 +131,8 @@ class u_2(@JvmField val b: a_2, @JvmField val a: Int) :
                                     setMargins(0, dpMargin.toInt(), 0, dpMarginLarge.toInt())
                                 }
                         }
-                    val changeButton = Button(activity).apply { text = activity.getString(2131886125) }
-                    val cancelButton = Button(activity).apply { text = activity.getString(2131886126) }
+                    val changeButton = Button(activity).apply { text = activity.getString(R.string.catalyst_change_bundle_location_apply) }
+                    val cancelButton = Button(activity).apply { text = activity.getString(R.string.catalyst_change_bundle_location_cancel) }
                     // The order of addView calls sets the top-to-bottom order in the dialog.
                     layout.addView(label)
                     layout.addView(input)
@@ -141,7 +142,7 @@ class u_2(@JvmField val b: a_2, @JvmField val a: Int) :
                     layout.addView(cancelButton)
                     val dialog =
                         AlertDialog.Builder(activity)
-                            .setTitle(activity.getString(2131886124))
+                            .setTitle(activity.getString(R.string.catalyst_change_bundle_location))
                             .setView(layout)
                             .create()
 
@@ -203,7 +204,7 @@ class u_2(@JvmField val b: a_2, @JvmField val a: Int) :
                     val toast =
                         Toast.makeText(
                             this.b.a,
-                            this.b.a.getString(2131886141),
+                            this.b.a.getString(R.string.catalyst_hot_reloading_auto_enable),
                             Toast.LENGTH_LONG)
                     toast.show()
                     devSettings.b.edit().putBoolean("js_dev_mode_debug", true).apply()
@@ -220,7 +221,7 @@ class u_2(@JvmField val b: a_2, @JvmField val a: Int) :
                     val toast =
                         Toast.makeText(
                             this.b.a,
-                            this.b.a.getString(2131886140),
+                            this.b.a.getString(R.string.catalyst_hot_reloading_auto_disable),
                             Toast.LENGTH_LONG)
                     toast.show()
                     prefs.edit()
