@@ -1,13 +1,13 @@
 package app.devtools
 
 import android.app.Dialog
-import com.facebook.react.devsupport.E_2
-import com.facebook.react.devsupport.a_2
+import com.facebook.react.devsupport.DevSupportManagerBase
+import com.facebook.react.devsupport.RedBoxContent
 
 /** The RedBox: a dialog created on the first show, showing [owner]'s current error each time. */
 class RedBoxDialog {
-    var owner: a_2? = null
-    var content: E_2? = null
+    var owner: DevSupportManagerBase? = null
+    var content: RedBoxContent? = null
     var dialog: Dialog? = null
     private var title: String? = null
 
@@ -17,11 +17,11 @@ class RedBoxDialog {
 
     fun show() {
         val manager = owner ?: return
-        val shown = dialog ?: Dialog(manager.a).also { d ->
+        val shown = dialog ?: Dialog(manager.applicationContext).also { d ->
             d.setTitle(title)
             dialog = d
         }
-        content?.let { shown.setContentView(it.createView(manager.a, manager.k, manager.l)) }
+        content?.let { shown.setContentView(it.createView(manager.applicationContext, manager.lastErrorTitle, manager.lastErrorStack)) }
         shown.show()
     }
 }

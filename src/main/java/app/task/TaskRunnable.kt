@@ -8,9 +8,9 @@ import app.errors.ErrorCookie
 import app.ledger.MigrationFix
 import app.ledger.LocalTrackpointStore.normalizeTimestamp
 import com.facebook.react.bridge.Callback
-import com.facebook.react.devsupport.E_2
-import com.facebook.react.devsupport.U_2
-import com.facebook.react.devsupport.a_2
+import com.facebook.react.devsupport.DevSupportManagerBase
+import com.facebook.react.devsupport.RedBoxContent
+import com.facebook.react.devsupport.StackFrame
 import com.facebook.react.modules.camera.ImageStoreManager
 import com.briravik.DiagWriter
 import kotlin.jvm.internal.Ref
@@ -57,20 +57,20 @@ class TaskRunnable(
                 ImageStoreManager.a(manager, uri, success, error)
             }
             2 -> {
-                val devMap = target as a_2
-                devMap.k = payload as String?
-                devMap.l = extra as Array<U_2>?
-                devMap.m = holder as ErrorCookie?
-                if (devMap.s == null) {
-                    val red = RedBoxDialog()
-                    red.owner = devMap
-                    red.content = E_2()
-                    red.setTitle("RedBox")
-                    devMap.s = red
+                val devSupportManager = target as DevSupportManagerBase
+                devSupportManager.lastErrorTitle = payload as String?
+                devSupportManager.lastErrorStack = extra as Array<StackFrame>?
+                devSupportManager.lastErrorCookie = holder as ErrorCookie?
+                if (devSupportManager.redBoxDialog == null) {
+                    val redBox = RedBoxDialog()
+                    redBox.owner = devSupportManager
+                    redBox.content = RedBoxContent()
+                    redBox.setTitle("RedBox")
+                    devSupportManager.redBoxDialog = redBox
                 }
                 // Skips showing again while the dialog is already visible.
-                if (devMap.s?.dialog?.isShowing != true) {
-                    devMap.s?.show()
+                if (devSupportManager.redBoxDialog?.dialog?.isShowing != true) {
+                    devSupportManager.redBoxDialog?.show()
                 }
             }
             else -> {

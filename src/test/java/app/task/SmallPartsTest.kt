@@ -8,8 +8,8 @@ import app.errors.ErrorCookie
 import app.network.NetworkState
 import com.facebook.react.bridge.Callback
 import com.facebook.react.devsupport.ReactInstanceDevHelper
-import com.facebook.react.devsupport.U_2
-import com.facebook.react.devsupport.a_2
+import com.facebook.react.devsupport.DevSupportManagerBase
+import com.facebook.react.devsupport.StackFrame
 import com.facebook.react.modules.camera.ImageStoreManager
 import com.facebook.react.runtime.ReactHostImpl
 import java.io.File
@@ -50,20 +50,20 @@ class SmallPartsTest {
   }
 
   @Test fun redBoxShowsEachErrorOnce() {
-    val manager = a_2(app, ReactInstanceDevHelper(ReactHostImpl()))
-    val stack = arrayOf(U_2("render", "App.js", 12))
+    val manager = DevSupportManagerBase(app, ReactInstanceDevHelper(ReactHostImpl()))
+    val stack = arrayOf(StackFrame("render", "App.js", 12))
     val cookie = ErrorCookie(3)
     TaskRunnable(manager, "boom", stack, cookie, 2).run()
-    val dialog = manager.s!!.dialog!!
+    val dialog = manager.redBoxDialog!!.dialog!!
     assertTrue(dialog.isShowing)
-    assertEquals("boom", manager.k)
-    assertSame(stack, manager.l)
-    assertSame(cookie, manager.m)
+    assertEquals("boom", manager.lastErrorTitle)
+    assertSame(stack, manager.lastErrorStack)
+    assertSame(cookie, manager.lastErrorCookie)
     TaskRunnable(manager, "again", stack, cookie, 2).run()
-    assertSame(dialog, manager.s!!.dialog)
+    assertSame(dialog, manager.redBoxDialog!!.dialog)
     assertEquals("boom\nrender (App.js:12)", shownText(dialog))
     dialog.dismiss()
-    TaskRunnable(manager, "third", arrayOf(U_2("load", "Net.js", 7)), ErrorCookie(4), 2).run()
+    TaskRunnable(manager, "third", arrayOf(StackFrame("load", "Net.js", 7)), ErrorCookie(4), 2).run()
     assertTrue(dialog.isShowing)
     assertEquals("third\nload (Net.js:7)", shownText(dialog))
   }

@@ -19,7 +19,7 @@ import app.ui.dialog.DialogState
 import app.ui.dialog.FullScreenDialog
 import com.facebook.react.bridge.PromiseImpl
 import com.facebook.react.bridge.ReactApplicationContext
-import com.facebook.react.devsupport.G_2
+import com.facebook.react.devsupport.DevOverlayView
 import com.facebook.react.modules.core.JavaTimerManager
 import com.facebook.react.modules.core.ReactChoreographer
 import com.google.android.material.button.MaterialButton
@@ -146,7 +146,7 @@ class UiCallbacksTest {
     assertNull(holder.overlayView)
     ShadowSettings.setCanDrawOverlays(true)
     DeferredAction(holder, true, 2).run()
-    assertTrue(holder.overlayView is G_2)
+    assertTrue(holder.overlayView is DevOverlayView)
     DeferredAction(holder, false, 2).run()
     assertNull(holder.overlayView)
 

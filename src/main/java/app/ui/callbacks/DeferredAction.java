@@ -1,13 +1,14 @@
 package app.ui.callbacks;
 
 import android.app.Activity;
+import android.graphics.PixelFormat;
 import android.provider.Settings;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContext;
-import com.facebook.react.devsupport.G_2;
-import com.facebook.react.devsupport.W_2;
+import com.facebook.react.devsupport.DevOverlayView;
 import com.facebook.react.modules.core.JavaTimerManager;
 import com.facebook.react.modules.statusbar.StatusBarModule;
 
@@ -96,25 +97,27 @@ public final class DeferredAction implements Runnable {
                 boolean z3 = this.enabled;
                 ViewHolder viewHolder = (ViewHolder) target;
                 WindowManager windowManager = (WindowManager) viewHolder.windowManager;
-                if (z3 && ((G_2) viewHolder.overlayView) == null) {
+                if (z3 && ((DevOverlayView) viewHolder.overlayView) == null) {
                     ReactContext reactContext = (ReactContext) viewHolder.context;
                     // Without overlay permission it only logs; nothing here retries.
                     if (!Settings.canDrawOverlays(reactContext)) {
                         ReactLogger.logWarning("ReactNative", "Wait for overlay permission to be set");
                         return;
                     }
-                    viewHolder.overlayView = new G_2(reactContext);
-                    // MATCH_PARENT in both directions; flags 24 are not-focusable plus
-                    // not-touchable, and -3 is a translucent pixel format.
-                    WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(-1, -1, W_2.a, 24, -3);
-                    windowManager.addView((G_2) viewHolder.overlayView, layoutParams);
+                    viewHolder.overlayView = new DevOverlayView(reactContext);
+                    WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(
+                            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT,
+                            WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+                            WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
+                            PixelFormat.TRANSLUCENT);
+                    windowManager.addView((DevOverlayView) viewHolder.overlayView, layoutParams);
                     return;
                 }
                 // Both branches are idempotent: adding when present or removing when absent is a
                 // no-op.
-                if (!z3 && ((G_2) viewHolder.overlayView) != null) {
-                    ((G_2) viewHolder.overlayView).removeAllViews();
-                    windowManager.removeView((G_2) viewHolder.overlayView);
+                if (!z3 && ((DevOverlayView) viewHolder.overlayView) != null) {
+                    ((DevOverlayView) viewHolder.overlayView).removeAllViews();
+                    windowManager.removeView((DevOverlayView) viewHolder.overlayView);
                     viewHolder.overlayView = null;
                     return;
                 }

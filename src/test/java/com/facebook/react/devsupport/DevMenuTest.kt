@@ -25,12 +25,12 @@ import org.robolectric.shadows.ShadowToast
 class DevMenuTest {
   private val app = RuntimeEnvironment.getApplication()
   private val host = ReactHostImpl()
-  private val manager = a_2(app, ReactInstanceDevHelper(host))
-  private val prefs = manager.g.b
+  private val manager = DevSupportManagerBase(app, ReactInstanceDevHelper(host))
+  private val prefs = manager.devSettings.preferences
   private val react = ReactContext(app).apply { activeInstance = true }
 
   private fun run(option: Int) {
-    u_2(manager, option).a()
+    DevMenuOptionHandler(manager, option).onOptionSelected()
     shadowOf(android.os.Looper.getMainLooper()).idle()
   }
 
@@ -39,7 +39,7 @@ class DevMenuTest {
 
   @Test fun changeBundleLocationDialogSavesTypedLocation() {
     host.lastUsedActivity = Robolectric.buildActivity(Activity::class.java).setup().get()
-    manager.g.c.b("10.0.2.2:8088")
+    manager.devSettings.packagerConnectionSettings.debugServerHost = "10.0.2.2:8088"
     run(2)
     val dialog = ShadowAlertDialog.getLatestAlertDialog()
     assertEquals("Change Bundle Location", shadowOf(dialog).title)
@@ -54,7 +54,7 @@ class DevMenuTest {
     assertEquals("localhost:8081", input.text.toString())
     input.setText("192.168.0.5:9000")
     (parts[4] as Button).performClick()
-    assertEquals("192.168.0.5:9000", manager.g.c.a())
+    assertEquals("192.168.0.5:9000", manager.devSettings.packagerConnectionSettings.debugServerHost)
     assertEquals(1, manager.reloads)
     assertFalse(dialog.isShowing)
   }
@@ -74,7 +74,7 @@ class DevMenuTest {
   }
 
   @Test fun hotReloadToggle() {
-    manager.f = react
+    manager.currentReactContext = react
     run(4)
     assertFalse(prefs.getBoolean("hot_module_replacement", true))
     assertEquals("disable", react.jsCalls.last().method)
@@ -117,12 +117,12 @@ class DevMenuTest {
 
   @Test fun settingsActivityOpens() {
     run(7)
-    assertEquals(s_2::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+    assertEquals(DevSettingsActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
   }
 
   @Test fun remainingOptionsRunTheirHandlers() {
     val monitor = y2.a_2()
-    manager.B = monitor
+    manager.frameRateMonitor = monitor
     run(1)
     assertTrue(monitor.c && monitor.shown)
     run(0)

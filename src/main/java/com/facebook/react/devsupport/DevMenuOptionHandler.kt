@@ -12,32 +12,36 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import com.briravik.R
+import com.facebook.common.logging.FLog
 import com.facebook.react.bridge.UiThreadUtil
+import com.facebook.react.devsupport.interfaces.DevOptionHandler
 import com.facebook.react.modules.core.DeviceEventManagerModule
 
-/** Runs one dev menu option; [a] selects which one. */
-class u_2(@JvmField val b: a_2, @JvmField val a: Int) :
-    x2.c_2 {
+/** Runs one dev menu option; [option] selects which one. */
+class DevMenuOptionHandler(
+    @JvmField val devSupportManager: DevSupportManagerBase,
+    @JvmField val option: Int,
+) : DevOptionHandler {
     /**
-     * Any value of a other than 0 through 8 falls through to the final branch, which resumes a
+     * Any value of option other than 0 through 8 falls through to the final branch, which resumes a
      * background trace.
      */
-    override fun a() {
-        when (this.a) {
-            // Nothing happens when B is null; the UI work is posted to the main thread.
-            0 -> this.b.B?.run {
+    override fun onOptionSelected() {
+        when (option) {
+            // Nothing happens when frameRateMonitor is null; the UI work is posted to the main thread.
+            0 -> devSupportManager.frameRateMonitor?.run {
                 c = false
                 UiThreadUtil.runOnUiThread(y2.b_2(this, 2))
             }
-            1 -> this.b.B?.a()
+            1 -> devSupportManager.frameRateMonitor?.a()
             2 -> {
-                val activity = this.b.b.a.lastUsedActivity
+                val activity = devSupportManager.reactInstanceDevHelper.reactHost.lastUsedActivity
                 // A dialog cannot be shown on a finishing activity, so that case is only logged.
                 if (activity != null && !activity.isFinishing) {
-                    val devSettings = this.b.g
-                    val settingsChangeListener = w_2(this.b)
+                    val devSettings = devSupportManager.devSettings
+                    val settingsChangeListener = BundleLocationChangeListener(devSupportManager)
 
-                    val uiBundleLocation: String = devSettings.c.a()
+                    val uiBundleLocation: String = devSettings.packagerConnectionSettings.debugServerHost
 
                     // Converts dp to pixels, e.g. at density 2.0 these are 8 px and 32 px.
                     val dpMargin = 4 * activity.resources.displayMetrics.density
@@ -80,7 +84,7 @@ class u_2(@JvmField val b: a_2, @JvmField val a: Int) :
                             text = uiBundleLocation
                             setTextSize(12f)
                             isAllCaps = false
-                            setOnClickListener(b_2(input, uiBundleLocation, 0))
+                            setOnClickListener(FillBundleLocationClick(input, uiBundleLocation, 0))
                         }
 
                     // Button to show the default bundle location (host and port from resources)
@@ -97,7 +101,7 @@ class u_2(@JvmField val b: a_2, @JvmField val a: Int) :
                             text = bundleLocationDefault
                             setTextSize(12f)
                             isAllCaps = false
-                            setOnClickListener(b_2(input, bundleLocationDefault, 1))
+                            setOnClickListener(FillBundleLocationClick(input, bundleLocationDefault, 1))
                         }
 
                     val buttonsLinearLayout =
@@ -148,48 +152,48 @@ class u_2(@JvmField val b: a_2, @JvmField val a: Int) :
 
                     // These listeners are attached after create() because they take the dialog,
                     // which exists only from then on.
-                    changeButton.setOnClickListener(c_2(settingsChangeListener, input, dialog))
-                    cancelButton.setOnClickListener(d_2(0, dialog))
+                    changeButton.setOnClickListener(ApplyBundleLocationClick(settingsChangeListener, input, dialog))
+                    cancelButton.setOnClickListener(DismissDialogClick(0, dialog))
                     dialog.show()
                 } else {
-                    t1.a_2.f("ReactNative",
+                    FLog.e("ReactNative",
                         "Unable to launch change bundle location because react activity is not available"
                     )
                 }
             }
             7 -> {
-                val intent = Intent(this.b.a, s_2::class.java)
+                val intent = Intent(devSupportManager.applicationContext, DevSettingsActivity::class.java)
                 // Starting an activity from a context that is not an Activity requires
                 // FLAG_ACTIVITY_NEW_TASK.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                this.b.a.startActivity(intent)
+                devSupportManager.applicationContext.startActivity(intent)
             }
             3 -> {
-                val devSettings = this.b.g
+                val devSettings = devSupportManager.devSettings
                 // Reads with default false and stores the inverse, so the first use turns the
                 // inspector on.
                 val isElementInspectorEnabled =
-                    !devSettings.b.getBoolean("inspector_debug", false)
-                devSettings.b.edit().putBoolean("inspector_debug",
+                    !devSettings.preferences.getBoolean("inspector_debug", false)
+                devSettings.preferences.edit().putBoolean("inspector_debug",
                     isElementInspectorEnabled).apply()
 
                 // With no current React context the preference still flips, but no event is
                 // emitted.
-                this.b.b.a
+                devSupportManager.reactInstanceDevHelper.reactHost
                     .currentReactContext
                     ?.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
                     ?.emit("toggleElementInspector", null)
             }
             4 -> {
-                val devSettings = this.b.g
+                val devSettings = devSupportManager.devSettings
                 // Holds the value before the toggle; the default is true, so the first use turns
                 // hot reloading off.
                 val isHmrEnabled =
-                    devSettings.b.getBoolean("hot_module_replacement", true)
-                devSettings.b.edit().putBoolean("hot_module_replacement",
+                    devSettings.preferences.getBoolean("hot_module_replacement", true)
+                devSettings.preferences.edit().putBoolean("hot_module_replacement",
                     !isHmrEnabled).apply()
 
-                this.b.f?.run {
+                devSupportManager.currentReactContext?.run {
                     // !isHmrEnabled means the setting has just been turned on.
                     if (!isHmrEnabled)
                         getJSModule(HMRClient::class.java)?.enable()
@@ -197,31 +201,31 @@ class u_2(@JvmField val b: a_2, @JvmField val a: Int) :
                 }
 
                 val hmrCanOverrideDebug =
-                    devSettings.b.getBoolean("js_dev_mode_debug", true)
+                    devSettings.preferences.getBoolean("js_dev_mode_debug", true)
                 // Turning hot reloading on while js_dev_mode_debug is false shows a toast, sets
-                // that flag back to true and calls i().
+                // that flag back to true and calls handleReloadJS().
                 if (!isHmrEnabled && !hmrCanOverrideDebug) {
                     val toast =
                         Toast.makeText(
-                            this.b.a,
-                            this.b.a.getString(R.string.catalyst_hot_reloading_auto_enable),
+                            devSupportManager.applicationContext,
+                            devSupportManager.applicationContext.getString(R.string.catalyst_hot_reloading_auto_enable),
                             Toast.LENGTH_LONG)
                     toast.show()
-                    devSettings.b.edit().putBoolean("js_dev_mode_debug", true).apply()
-                    this.b.i()
+                    devSettings.preferences.edit().putBoolean("js_dev_mode_debug", true).apply()
+                    devSupportManager.handleReloadJS()
                 }
             }
             5 -> {
-                val devSettings = this.b.g
-                val prefs = devSettings.b
+                val devSettings = devSupportManager.devSettings
+                val prefs = devSettings.preferences
                 val hmrCanOverrideDebug = prefs.getBoolean("js_dev_mode_debug", true)
                 // When js_dev_mode_debug is false and hot reloading is on, hot reloading is
-                // switched off with a toast; i() runs in every case.
+                // switched off with a toast; handleReloadJS() runs in every case.
                 if (!hmrCanOverrideDebug && prefs.getBoolean("hot_module_replacement", true)) {
                     val toast =
                         Toast.makeText(
-                            this.b.a,
-                            this.b.a.getString(R.string.catalyst_hot_reloading_auto_disable),
+                            devSupportManager.applicationContext,
+                            devSupportManager.applicationContext.getString(R.string.catalyst_hot_reloading_auto_disable),
                             Toast.LENGTH_LONG)
                     toast.show()
                     prefs.edit()
@@ -229,15 +233,15 @@ class u_2(@JvmField val b: a_2, @JvmField val a: Int) :
                         .apply()
                 }
 
-                this.b.i()
+                devSupportManager.handleReloadJS()
             }
             6 -> {
-                val devSettings = this.b.g
+                val devSettings = devSupportManager.devSettings
                 // The overlay permission is checked only when the FPS flag is about to turn on.
-                if (!devSettings.b.getBoolean("fps_debug", false)) {
-                    val currentActivity = this.b.b.a.lastUsedActivity
+                if (!devSettings.preferences.getBoolean("fps_debug", false)) {
+                    val currentActivity = devSupportManager.reactInstanceDevHelper.reactHost.lastUsedActivity
                     if (currentActivity == null) {
-                        t1.a_2.f("ReactNative",
+                        FLog.e("ReactNative",
                             "Unable to get reference to react activity"
                         )
                     } else {
@@ -247,7 +251,7 @@ class u_2(@JvmField val b: a_2, @JvmField val a: Int) :
                                     Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                                     Uri.parse("package:${currentActivity.packageName}"))
                             serviceIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                            t1.a_2.q("ReactNative",
+                            FLog.w("ReactNative",
                                 "Overlay permissions needs to be granted in order for react native apps to run in dev mode"
                             )
                             val packageManager = currentActivity.packageManager
@@ -263,13 +267,13 @@ class u_2(@JvmField val b: a_2, @JvmField val a: Int) :
                 // The flag flips even when no activity was found or the permission is still
                 // missing.
                 val fpsDebugEnabled =
-                    !devSettings.b.getBoolean("fps_debug", false)
-                devSettings.b.edit().putBoolean("fps_debug", fpsDebugEnabled).apply()
+                    !devSettings.preferences.getBoolean("fps_debug", false)
+                devSettings.preferences.edit().putBoolean("fps_debug", fpsDebugEnabled).apply()
             }
             8 ->
-                UiThreadUtil.runOnUiThread(y_2(this.b, 2))
+                UiThreadUtil.runOnUiThread(ShowDevOptionsTask(devSupportManager, 2))
             else ->
-                this.b.b.a.reactHostInspectorTarget?.resumeBackgroundTrace()
+                devSupportManager.reactInstanceDevHelper.reactHost.reactHostInspectorTarget?.resumeBackgroundTrace()
         }
     }
 }
