@@ -71,21 +71,21 @@ class UiCallbacksTest {
   @Test fun idleCallbackRegisteredOnceAndRemovedOnce() {
     val timers = JavaTimerManager(ctx, ReactChoreographer())
     repeat(2) { DeferredAction(timers, true, 0).run() }
-    assertEquals(1, timers.h.count(FrameCallbackType.IDLE_EVENT))
+    assertEquals(1, timers.reactChoreographer.count(FrameCallbackType.IDLE_EVENT))
     repeat(2) { DeferredAction(timers, false, 0).run() }
-    assertEquals(0, timers.h.count(FrameCallbackType.IDLE_EVENT))
-    assertFalse(timers.s)
+    assertEquals(0, timers.reactChoreographer.count(FrameCallbackType.IDLE_EVENT))
+    assertFalse(timers.frameCallbackPosted)
   }
 
   @Test fun frameRunsIdleCallbacksOnlyWithBudgetLeft() {
     val timers = JavaTimerManager(ctx, ReactChoreographer())
-    timers.t = true
+    timers.sendIdleEvents = true
     FrameCallbackTask(0, timers).doFrame(SystemClock.uptimeMillis() * 1_000_000)
-    assertEquals(1, timers.h.count(FrameCallbackType.IDLE_EVENT))
-    timers.m.set(true) // paused: the next frame ends the per-frame chain
+    assertEquals(1, timers.reactChoreographer.count(FrameCallbackType.IDLE_EVENT))
+    timers.isPaused.set(true) // paused: the next frame ends the per-frame chain
     main.idle()
     assertEquals("callIdleCallbacks", ctx.jsCalls.single().method)
-    assertNull(timers.q)
+    assertNull(timers.currentIdleCallback)
     IdleCallbackTask(timers, (SystemClock.uptimeMillis() - 16) * 1_000_000).run()
     IdleCallbackTask(timers, SystemClock.uptimeMillis() * 1_000_000).apply { cancelled = true }.run()
     assertEquals(1, ctx.jsCalls.size)
@@ -188,7 +188,7 @@ class UiCallbacksTest {
   @Test fun buttonOrder() {
     val group = MaterialButtonToggleGroup(app)
     val (a, b, c) = List(3) { MaterialButton(app).also(group::addView) }
-    a.t = true
+    a.isChecked = true
     b.isPressed = true
     val sorted = listOf(a, b, c).sortedWith(ButtonOrderComparator(2, group) as Comparator<View>)
     assertEquals(listOf(c, b, a), sorted)

@@ -15,25 +15,25 @@ public final class ButtonOrderComparator implements Comparator {
     public final int mode;
     public final Object owner;
 
-    public ButtonOrderComparator(int i, Object obj) {
-        this.mode = i;
-        this.owner = obj;
+    public ButtonOrderComparator(int mode, Object owner) {
+        this.mode = mode;
+        this.owner = owner;
     }
 
     @Override // java.util.Comparator
-    public final int compare(Object obj, Object obj2) {
+    public final int compare(Object first, Object second) {
         switch (mode) {
             case 0:
                 // The function's result must be a Number; only its int value is used.
-                return ((Number) ((ComparisonFunction) owner).invoke(obj, obj2)).intValue();
+                return ((Number) ((ComparisonFunction) owner).invoke(first, second)).intValue();
             case 1:
-                return ((Number) ((ComparisonFunction) owner).invoke(obj, obj2)).intValue();
+                return ((Number) ((ComparisonFunction) owner).invoke(first, second)).intValue();
             default:
                 MaterialButtonToggleGroup materialButtonToggleGroup = (MaterialButtonToggleGroup) owner;
-                MaterialButton materialButton = (MaterialButton) obj;
-                MaterialButton materialButton2 = (MaterialButton) obj2;
-                // Boolean ordering puts false before true, so buttons with t false sort first.
-                int compareTo = Boolean.valueOf(materialButton.t).compareTo(Boolean.valueOf(materialButton2.t));
+                MaterialButton materialButton = (MaterialButton) first;
+                MaterialButton materialButton2 = (MaterialButton) second;
+                // Boolean ordering puts false before true, so unchecked buttons sort first.
+                int compareTo = Boolean.valueOf(materialButton.isChecked()).compareTo(Boolean.valueOf(materialButton2.isChecked()));
                 if (compareTo != 0) {
                     return compareTo;
                 }

@@ -35,10 +35,10 @@ public final class DeferredAction implements Runnable {
     public final Object target;
     public final boolean enabled;
 
-    public DeferredAction(Object obj, boolean z, int i) {
-        this.kind = i;
-        this.target = obj;
-        this.enabled = z;
+    public DeferredAction(Object target, boolean enabled, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.enabled = enabled;
     }
 
     @Override
@@ -46,31 +46,29 @@ public final class DeferredAction implements Runnable {
         switch (kind) {
             case 0:
                 JavaTimerManager javaTimerManager = (JavaTimerManager) this.target;
-                boolean z = this.enabled;
-                // The s flag, guarded by k, keeps the idle frame callback registered at most once
-                // and removed only when present.
-                synchronized (javaTimerManager.k) {
-                    if (z) {
-                        if (!javaTimerManager.s) {
-                            javaTimerManager.h.b(FrameCallbackType.IDLE_EVENT, javaTimerManager.p);
-                            javaTimerManager.s = true;
+                // The frameCallbackPosted flag, guarded by idleCallbackGuard, keeps the idle frame
+                // callback registered at most once and removed only when present.
+                synchronized (javaTimerManager.idleCallbackGuard) {
+                    if (enabled) {
+                        if (!javaTimerManager.frameCallbackPosted) {
+                            javaTimerManager.reactChoreographer.postFrameCallback(FrameCallbackType.IDLE_EVENT, javaTimerManager.idleFrameCallback);
+                            javaTimerManager.frameCallbackPosted = true;
                         }
-                    } else if (javaTimerManager.s) {
-                        javaTimerManager.h.d(FrameCallbackType.IDLE_EVENT, javaTimerManager.p);
-                        javaTimerManager.s = false;
+                    } else if (javaTimerManager.frameCallbackPosted) {
+                        javaTimerManager.reactChoreographer.removeFrameCallback(FrameCallbackType.IDLE_EVENT, javaTimerManager.idleFrameCallback);
+                        javaTimerManager.frameCallbackPosted = false;
                     }
                 }
                 return;
             case 1:
                 ReactApplicationContext context = (ReactApplicationContext) target;
-                boolean z2 = enabled;
                 Activity currentActivity = context.getCurrentActivity();
                 // retry later while no usable activity is available
                 if (DialogManager.state == DialogState.INITIALIZING || currentActivity == null || currentActivity.isFinishing() || currentActivity.isDestroyed()) {
                     // Each retry uses a fresh one-shot Timer and re-runs this case after 100 ms
                     // until an activity is usable.
                     Timer timer = new Timer();
-                    timer.schedule(new DelayedShowTask(timer, context, z2), 100L);
+                    timer.schedule(new DelayedShowTask(timer, context, enabled), 100L);
                     return;
                 }
                 // HIDING does nothing; HIDDEN only resolves queued promises.
@@ -83,7 +81,7 @@ public final class DeferredAction implements Runnable {
                     // nothing.
                     DialogManager.state = DialogState.HIDING;
                     ActionCallback actionCallback = new ActionCallback(7);
-                    if (z2) {
+                    if (enabled) {
                         FullScreenDialog fullScreenDialog = new FullScreenDialog(currentActivity, DialogManager.pendingId);
                         DialogManager.dialog = fullScreenDialog;
                         fullScreenDialog.showSafely(actionCallback);
@@ -94,10 +92,9 @@ public final class DeferredAction implements Runnable {
                 }
                 return;
             case 2:
-                boolean z3 = this.enabled;
                 ViewHolder viewHolder = (ViewHolder) target;
                 WindowManager windowManager = (WindowManager) viewHolder.windowManager;
-                if (z3 && ((DevOverlayView) viewHolder.overlayView) == null) {
+                if (enabled && ((DevOverlayView) viewHolder.overlayView) == null) {
                     ReactContext reactContext = (ReactContext) viewHolder.context;
                     // Without overlay permission it only logs; nothing here retries.
                     if (!Settings.canDrawOverlays(reactContext)) {
@@ -115,7 +112,7 @@ public final class DeferredAction implements Runnable {
                 }
                 // Both branches are idempotent: adding when present or removing when absent is a
                 // no-op.
-                if (!z3 && ((DevOverlayView) viewHolder.overlayView) != null) {
+                if (!enabled && ((DevOverlayView) viewHolder.overlayView) != null) {
                     ((DevOverlayView) viewHolder.overlayView).removeAllViews();
                     windowManager.removeView((DevOverlayView) viewHolder.overlayView);
                     viewHolder.overlayView = null;
@@ -126,11 +123,10 @@ public final class DeferredAction implements Runnable {
                 StatusBarModule.a((Activity) target, this.enabled);
                 return;
             case 4:
-                boolean z4 = this.enabled;
                 SheetView sheetView = (SheetView) target;
                 // Enabled jumps straight to the appeared state at full progress; otherwise resets
                 // to will-appear at zero.
-                if (z4) {
+                if (enabled) {
                     sheetView.dispatchAppearState(AppearState.DID_APPEAR, sheetView);
                     sheetView.setProgress(1.0f, false);
                     return;
@@ -140,9 +136,8 @@ public final class DeferredAction implements Runnable {
                     return;
                 }
             default:
-                boolean z5 = this.enabled;
                 Navigator navigator = (Navigator) ((StateHolder) target).navigator;
-                if (z5) {
+                if (enabled) {
                     navigator.show(1);
                     return;
                 } else {
@@ -155,9 +150,9 @@ public final class DeferredAction implements Runnable {
     /**
      * Same fields as the other constructor; only the parameter order differs.
      */
-    public DeferredAction(boolean z, Object obj, int i) {
-        this.kind = i;
-        this.enabled = z;
-        this.target = obj;
+    public DeferredAction(boolean enabled, Object target, int kind) {
+        this.kind = kind;
+        this.enabled = enabled;
+        this.target = target;
     }
 }

@@ -9,9 +9,9 @@ public final class IdleCallbackTask implements Runnable {
     public final JavaTimerManager timerManager;
     public final long frameTimeNanos;
 
-    public IdleCallbackTask(JavaTimerManager javaTimerManager, long j) {
-        this.timerManager = javaTimerManager;
-        this.frameTimeNanos = j;
+    public IdleCallbackTask(JavaTimerManager timerManager, long frameTimeNanos) {
+        this.timerManager = timerManager;
+        this.frameTimeNanos = frameTimeNanos;
     }
 
     @Override
@@ -21,8 +21,8 @@ public final class IdleCallbackTask implements Runnable {
         }
         // Frame time in ms on the uptime clock. If 10 ms have passed, 6.67 ms remain and callbacks
         // run; at 16 ms only 0.67 remain, so it returns.
-        long j = this.frameTimeNanos / 1000000;
-        long uptimeMillis = SystemClock.uptimeMillis() - j;
+        long frameTimeMillis = this.frameTimeNanos / 1000000;
+        long uptimeMillis = SystemClock.uptimeMillis() - frameTimeMillis;
         // skip when less than 1 ms of the frame budget is left
         if (16.666666f - ((float) uptimeMillis) < 1.0f) {
             return;
@@ -31,13 +31,13 @@ public final class IdleCallbackTask implements Runnable {
         long currentTimeMillis = System.currentTimeMillis() - uptimeMillis;
         JavaTimerManager timerManager = this.timerManager;
         boolean sendIdleEvents;
-        synchronized (timerManager.k) {
-            sendIdleEvents = timerManager.t;
+        synchronized (timerManager.idleCallbackGuard) {
+            sendIdleEvents = timerManager.sendIdleEvents;
         }
         if (sendIdleEvents) {
-            timerManager.g.callIdleCallbacks(currentTimeMillis);
+            timerManager.jsTimers.callIdleCallbacks(currentTimeMillis);
         }
-        // Cleared only after a full run; cancelled or skipped runs leave q as is.
-        timerManager.q = null;
+        // Cleared only after a full run; cancelled or skipped runs leave currentIdleCallback as is.
+        timerManager.currentIdleCallback = null;
     }
 }

@@ -4,5 +4,5 @@ package app.ui.callbacks;
  * Arguments follow the platform result callback: request code, permissions, grant results.
  */
 public interface PermissionResultListener {
-    boolean onRequestPermissionsResult(int i, String[] strArr, int[] iArr);
+    boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults);
 }

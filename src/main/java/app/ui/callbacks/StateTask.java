@@ -8,9 +8,9 @@ public final class StateTask implements Runnable {
     public final int kind;
     public final OwnerState owner;
 
-    public StateTask(OwnerState ownerState, int i) {
-        this.kind = i;
-        this.owner = ownerState;
+    public StateTask(OwnerState owner, int kind) {
+        this.kind = kind;
+        this.owner = owner;
     }
 
     @Override

@@ -16,18 +16,17 @@ public final class DelayedShowTask extends TimerTask {
     public final ReactApplicationContext context;
     public final boolean animated;
 
-    public DelayedShowTask(Timer timer, ReactApplicationContext reactApplicationContext, boolean z) {
+    public DelayedShowTask(Timer timer, ReactApplicationContext context, boolean animated) {
         super();
         this.timer = timer;
-        this.context = reactApplicationContext;
-        this.animated = z;
+        this.context = context;
+        this.animated = animated;
     }
 
     @Override
     public final void run() {
         // Cancelling its own timer ends that timer's thread after this single run.
         this.timer.cancel();
-        PromiseQueue promiseQueue = DialogManager.queue;
         UiThreadUtil.runOnUiThread(new DeferredAction(this.context, this.animated, 1));
     }
 }

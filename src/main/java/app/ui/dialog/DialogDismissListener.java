@@ -10,12 +10,12 @@ import lambdas.VoidCallback;
 public final class DialogDismissListener implements DialogInterface.OnDismissListener {
     public final VoidCallback callback;
 
-    public DialogDismissListener(VoidCallback voidCallback) {
-        this.callback = voidCallback;
+    public DialogDismissListener(VoidCallback callback) {
+        this.callback = callback;
     }
 
     @Override
-    public final void onDismiss(DialogInterface dialogInterface) {
+    public final void onDismiss(DialogInterface dialog) {
         this.callback.invoke();
     }
 }

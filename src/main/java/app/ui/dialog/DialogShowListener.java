@@ -10,12 +10,12 @@ import actions.ActionCallback;
 public final class DialogShowListener implements DialogInterface.OnShowListener {
     public final ActionCallback callback;
 
-    public DialogShowListener(ActionCallback actionCallback) {
-        this.callback = actionCallback;
+    public DialogShowListener(ActionCallback callback) {
+        this.callback = callback;
     }
 
     @Override
-    public final void onShow(DialogInterface dialogInterface) {
+    public final void onShow(DialogInterface dialog) {
         this.callback.invoke();
     }
 }

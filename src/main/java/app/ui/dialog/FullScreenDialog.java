@@ -20,8 +20,8 @@ public final class FullScreenDialog extends Dialog {
     /**
      * Not cancelable by touch or back; back sends the task to the background instead.
      */
-    public FullScreenDialog(Activity activity, int i) {
-        super(activity, i);
+    public FullScreenDialog(Activity activity, int themeResId) {
+        super(activity, themeResId);
         this.animated = true;
         setOwnerActivity(activity);
         setCancelable(false);

@@ -19,7 +19,7 @@ class ReactChoreographer {
   private val callbacks = HashMap<FrameCallbackType, ArrayList<Choreographer.FrameCallback>>()
   private var posted = false
 
-  fun b(type: FrameCallbackType, callback: Choreographer.FrameCallback) = synchronized(callbacks) {
+  fun postFrameCallback(type: FrameCallbackType, callback: Choreographer.FrameCallback) = synchronized(callbacks) {
     callbacks.getOrPut(type) { ArrayList() }.add(callback)
     if (!posted) {
       posted = true
@@ -27,7 +27,7 @@ class ReactChoreographer {
     }
   }
 
-  fun d(type: FrameCallbackType, callback: Choreographer.FrameCallback) = synchronized(callbacks) {
+  fun removeFrameCallback(type: FrameCallbackType, callback: Choreographer.FrameCallback) = synchronized(callbacks) {
     callbacks[type]?.remove(callback)
   }
 
@@ -42,15 +42,18 @@ class ReactChoreographer {
   }
 }
 
-class JavaTimerManager(@JvmField val f: ReactApplicationContext, @JvmField val h: ReactChoreographer) {
-  @JvmField val k = Any()
+class JavaTimerManager(
+    @JvmField val reactApplicationContext: ReactApplicationContext,
+    @JvmField val reactChoreographer: ReactChoreographer,
+) {
+  @JvmField val idleCallbackGuard = Any()
   /** Whether the idle frame callback is registered. */
-  @JvmField var s = false
+  @JvmField var frameCallbackPosted = false
   /** Whether JS asked for idle events. */
-  @JvmField var t = false
-  @JvmField val m = AtomicBoolean(false)
-  @JvmField val n = AtomicBoolean(false)
-  @JvmField var q: IdleCallbackTask? = null
-  @JvmField val p = FrameCallbackTask(0, this)
-  @JvmField val g: JSTimers = f.getJSModule(JSTimers::class.java)
+  @JvmField var sendIdleEvents = false
+  @JvmField val isPaused = AtomicBoolean(false)
+  @JvmField val isRunningTasks = AtomicBoolean(false)
+  @JvmField var currentIdleCallback: IdleCallbackTask? = null
+  @JvmField val idleFrameCallback = FrameCallbackTask(0, this)
+  @JvmField val jsTimers: JSTimers = reactApplicationContext.getJSModule(JSTimers::class.java)
 }

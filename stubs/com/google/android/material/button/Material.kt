@@ -1,4 +1,4 @@
-// Stand-ins for Material Components' button ([t] is its checked state) and toggle group.
+// Stand-ins for Material Components' button (with its checked state) and toggle group.
 package com.google.android.material.button
 
 import android.content.Context
@@ -6,7 +6,7 @@ import android.widget.Button
 import android.widget.LinearLayout
 
 class MaterialButton(context: Context) : Button(context) {
-  @JvmField var t = false
+  var isChecked = false
 }
 
 class MaterialButtonToggleGroup(context: Context) : LinearLayout(context)
