@@ -75,8 +75,6 @@ import viewevents.ViewEvent
 
 import devoverlay.DebugSettingsHolder
 
-import strings.ResourceStrings
-
 import modules.ModuleState
 import modules.PendingRequest
 
@@ -151,9 +149,9 @@ class TaskRunnable(
 
             6 -> {
                 val target = target as MutableList<ObserverEntry?>
-                val cb = argument as ObserverNotifier?
+                val notifier = argument as ObserverNotifier?
                 for (observer in target) {
-                    val current = cb!!.currentValue
+                    val current = notifier!!.currentValue
                     observer!!.lastValue = current
                     observer.notifyValue(
                         observer.key,
@@ -166,9 +164,9 @@ class TaskRunnable(
                 val runnable = target as PriorityRunner
                 val action = argument as Runnable
                 try {
-                    // 10 is Android's background priority. A failure to lower it is ignored, so
-                    // the action still runs at the thread's current priority.
-                    android.os.Process.setThreadPriority(10)
+                    // A failure to lower the priority is ignored, so the action still runs at the
+                    // thread's current priority.
+                    android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND)
                 } catch (e: Throwable) {
                 }
                 action.run()
@@ -215,14 +213,14 @@ class TaskRunnable(
 
             12 -> {
                 val target = target as InstallReferrerConnector
-                val packageNameContext: Context? = argument as Context?
+                val context = argument as Context?
                 try {
                     // Every step here is reflective: newBuilder(context), then build, then a
                     // dynamic proxy that routes listener calls to ReferrerHandler, then
                     // startConnection. Any failure is printed to stderr instead of rethrown.
                     val cls: Class<*> = InstallReferrerConnector.clientClass
                     val builder = cls.getMethod("newBuilder", android.content.Context::class.java)
-                        .invoke(null, *arrayOf<Any?>(packageNameContext))
+                        .invoke(null, context)
                     target.clientInstance = builder!!.javaClass.getMethod("build").invoke(builder)
                     val listenerClass: Class<*> = InstallReferrerConnector.listenerClass
                     target.listenerProxy =
@@ -236,7 +234,7 @@ class TaskRunnable(
                         *arrayOf<Class<*>>(listenerClass)
                     ).invoke(target.clientInstance, target.listenerProxy)
                 } catch (e: Exception) {
-                    System.err!!.println("RNInstallReferrerClient exception. getInstallReferrer will be unavailable: " + e.message)
+                    System.err.println("RNInstallReferrerClient exception. getInstallReferrer will be unavailable: " + e.message)
                     e.printStackTrace(System.err)
                 }
             }
@@ -248,12 +246,11 @@ class TaskRunnable(
             14 -> {
                 val target = target as ConstraintTrackingWorker
                 val future = argument as ResultFuture?
-                synchronized(target.k) {
-                    if (target.l) {
-                        val tag = ResourceStrings.tag
-                        target.m.setRetry(RetryResult())
+                synchronized(target.lock) {
+                    if (target.areConstraintsUnmet) {
+                        target.future.setRetry(RetryResult())
                     } else {
-                        target.m.set(future)
+                        target.future.set(future)
                     }
                 }
             }
@@ -277,22 +274,22 @@ class TaskRunnable(
                 val sql = builder.toString()
                 roomDatabase.checkState()
                 roomDatabase.checkThread()
-                val compileStatement =
+                val statement =
                     roomDatabase.openHelper().writableDatabase().compileStatement(sql)
-                var i = 1
-                for (str in list) {
-                    if (str == null) {
-                        compileStatement!!.bindNull(i)
+                var index = 1
+                for (id in list) {
+                    if (id == null) {
+                        statement!!.bindNull(index)
                     } else {
-                        compileStatement!!.bindString(i, str)
+                        statement!!.bindString(index, id)
                     }
-                    i++
+                    index++
                 }
                 // endTransaction in finally rolls back unless setTransactionSuccessful was
                 // reached, so a failed execute leaves work_data unchanged.
                 roomDatabase.beginTransaction()
                 try {
-                    compileStatement!!.execute()
+                    statement!!.execute()
                     roomDatabase.setTransactionSuccessful()
                 } finally {
                     roomDatabase.endTransaction()
@@ -308,19 +305,19 @@ class TaskRunnable(
                 val statementPool = db.statementPool as StatementPool
                 // The pooled statement goes back to the pool in finally, so it is released even
                 // when execute throws.
-                val acquire = statementPool.acquire()
+                val statement = statementPool.acquire()
                 if (id == null) {
-                    acquire!!.bindNull(1)
+                    statement!!.bindNull(1)
                 } else {
-                    acquire!!.bindString(1, id)
+                    statement!!.bindString(1, id)
                 }
                 roomDatabase.beginTransaction()
                 try {
-                    acquire!!.execute()
+                    statement.execute()
                     roomDatabase.setTransactionSuccessful()
                 } finally {
                     roomDatabase.endTransaction()
-                    statementPool.release(acquire!!)
+                    statementPool.release(statement)
                 }
             }
 
@@ -356,20 +353,19 @@ class TaskRunnable(
 
             20 -> {
                 val target = target as d_2?
-                val eventBuffer = argument as ReactContext?
+                val reactContext = argument as ReactContext?
                 synchronized(target!!.a) {
                     for (event in target.a) {
-                        target.c(eventBuffer, event)
+                        target.c(reactContext, event)
                     }
                 }
             }
 
             21 -> {
                 val target = target as JobInfoSchedulerService
-                val tasksContext = argument as JobParameters?
-                val schedulerFlag = JobInfoSchedulerService.f
+                val params = argument as JobParameters?
                 // false tells JobScheduler that this job should not be rescheduled.
-                target.jobFinished(tasksContext, false)
+                target.jobFinished(params, false)
             }
 
             22 -> {
@@ -390,8 +386,7 @@ class TaskRunnable(
             }
 
             25 -> {
-                target as Callable<*>
-                val target = target
+                val target = target as Callable<*>
                 val callbackHolder = argument as CallbackHolder?
                 val cb = CompletionHandler(callbackHolder, 0)
                 // CancellationException is a subclass of Exception, so it has to be caught first
@@ -423,12 +418,12 @@ class TaskRunnable(
             }
 
             27 -> {
-                val callable = target as Runnable
+                val action = target as Runnable
                 val lockedRunnable = argument as LockedRunnable
                 // Same rule as task 19 with the roles swapped: the lock is released even if the
                 // runnable throws.
                 try {
-                    callable.run()
+                    action.run()
                 } finally {
                     lockedRunnable.release()
                 }

@@ -153,10 +153,10 @@ class TaskRunnableTest {
     val worker = ConstraintTrackingWorker()
     val result = ResultFuture()
     run(14, worker, result)
-    assertSame(result, worker.m.get())
-    val retrying = ConstraintTrackingWorker().apply { l = true }
+    assertSame(result, worker.future.get())
+    val retrying = ConstraintTrackingWorker().apply { areConstraintsUnmet = true }
     run(14, retrying, result)
-    assertTrue(retrying.m.get() is worker.RetryResult)
+    assertTrue(retrying.future.get() is worker.RetryResult)
 
     val simple = SimpleSettableFuture()
     run(26, simple, java.util.concurrent.Callable { 5 })

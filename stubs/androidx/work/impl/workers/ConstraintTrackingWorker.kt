@@ -5,7 +5,7 @@ package androidx.work.impl.workers
 import futures.SettableFuture
 
 class ConstraintTrackingWorker {
-  @JvmField val k = Any()
-  @JvmField @Volatile var l = false
-  @JvmField val m = SettableFuture()
+  @JvmField val lock = Any()
+  @JvmField @Volatile var areConstraintsUnmet = false
+  @JvmField val future = SettableFuture()
 }
