@@ -101,12 +101,12 @@ object LocalTrackpointStore {
     fun insertFix(
         lat: Double, lng: Double, rideId: Int, eventTsMs: Long,
         accuracy: Double?, altitude: Double?, speed: Double?, heading: Double?,
-        elapsedRealtimeMs: Long?, source: String,
+        elapsedRealtimeMs: Long?, recordedAt: String,
     ) {
         // Unlike the other entry points, a missing database throws here instead of returning a
         // default.
         val db = database ?: throw IllegalStateException("ledger db is null")
-        val isoStr = normalizeTimestamp(source)
+        val isoStr = normalizeTimestamp(recordedAt)
         // CONFLICT_IGNORE with the unique (ride_id, recorded_at) index turns a repeat of the same
         // ride and timestamp into a silent no-op. With whole-second timestamps, a second fix in
         // the same second is dropped.
@@ -127,7 +127,7 @@ object LocalTrackpointStore {
         }, android.database.sqlite.SQLiteDatabase.CONFLICT_IGNORE)
     }
 
-    fun bulkInsertAndConfirm(ids: java.util.ArrayList<Long>, batchSeq: Long): Boolean {
+    fun markUploadedAndConfirm(ids: java.util.ArrayList<Long>, batchSeq: Long): Boolean {
         // An empty id list has nothing to confirm, so it counts as success.
         if (ids.isEmpty()) return true
         val h = handler ?: return false

@@ -43,14 +43,10 @@ public final class NetworkState {
      */
     @Override
     public final int hashCode() {
-        int i = this.isConnected ? 1 : 0;
-        int i2 = i * 31;
-        int i3 = this.isValidated ? 1 : 0;
-        int i4 = (i2 + i3) * 31;
-        int i5 = this.isMetered ? 1 : 0;
-        int i6 = (i4 + i5) * 31;
-        int i7 = this.isNotRoaming ? 1 : 0;
-        return i6 + i7;
+        int result = this.isConnected ? 1 : 0;
+        result = result * 31 + (this.isValidated ? 1 : 0);
+        result = result * 31 + (this.isMetered ? 1 : 0);
+        return result * 31 + (this.isNotRoaming ? 1 : 0);
     }
 
     @Override

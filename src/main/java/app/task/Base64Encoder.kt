@@ -13,10 +13,10 @@ object Base64Encoder {
         // NO_WRAP yields one unbroken line with no newline characters.
         val base64Stream = Base64OutputStream(outputStream, Base64.NO_WRAP)
         val buffer = ByteArray(8192)
-        var bytesRead: Int?
+        var bytesRead = 0
         try {
             while (stream.read(buffer).also { bytesRead = it } > -1) {
-                base64Stream.write(buffer, 0, bytesRead!!)
+                base64Stream.write(buffer, 0, bytesRead)
             }
         } finally {
             try {

@@ -316,7 +316,7 @@ class RideLocationService : Service(), LocationListener {
       status = conn.responseCode
       conn.disconnect()
       check(status in 200..299) { "http_$status" }
-      check(LocalTrackpointStore.bulkInsertAndConfirm(ArrayList(rows.map { it.id }), batchSeq)) { "confirm_failed" }
+      check(LocalTrackpointStore.markUploadedAndConfirm(ArrayList(rows.map { it.id }), batchSeq)) { "confirm_failed" }
     } catch (e: Exception) {
       DiagWriter.log("UPLOAD", "upload reason=$reason ride=$ride batch=$batchSeq failed: ${e.message}")
       lastTickInfo = TickInfo(true, auth, 0, batchSeq, status, null, e.message ?: e.javaClass.simpleName)
