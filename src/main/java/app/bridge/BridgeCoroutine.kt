@@ -16,6 +16,7 @@ import java.util.concurrent.atomic.AtomicInteger
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.coroutines.intrinsics.intercepted
 import kotlin.jvm.internal.Ref
 
 import t0.P_2
@@ -70,7 +71,7 @@ class BridgeCoroutine(
             5 -> BridgeCoroutine(subject as Function1<*, *>, payload as Promise, completion)
             6 -> BridgeCoroutine(subject as RideLocationService, payload as Promise, completion, 6)
             7 -> BridgeCoroutine(subject as RideLocationService, payload as Function1<*, *>, completion, 7)
-            8 -> BridgeCoroutine(subject as P_2, payload as l6.a_2, completion, 8)
+            8 -> BridgeCoroutine(subject as P_2, payload as Function0<*>, completion, 8)
             9 -> BridgeCoroutine(subject as Function2<*, *, *>, payload as v0.x_2, completion, 9)
             10 -> BridgeCoroutine(subject as Function2<*, *, *>, payload as Ref.ObjectRef<*>, completion, 10)
             11 -> BridgeCoroutine(subject as Function2<*, *, *>, payload as v0.l_2, completion)
@@ -232,7 +233,7 @@ class BridgeCoroutine(
                         // The slot is empty, so a waiter is created and the read is retried with
                         // it, letting this coroutine be resumed when an element arrives.
                         if (element === y6.e_2.n) {
-                            val waiter = w_2.k(com.facebook.react.uimanager.E_2.x(this))
+                            val waiter = w_2.k(this.intercepted())
                             try {
                                 val retried = channel.A(segment, index, position, waiter)
                                 // The waiter was parked in the slot and will be resumed later
@@ -422,7 +423,7 @@ class BridgeCoroutine(
                 Unit
             }
             8 -> {
-                val done = payload as l6.a_2
+                val done = payload as Function0<*>
                 val suspended = COROUTINE_SUSPENDED
                 val res0: Any? = when (resumeLabel) {
                     0 -> {
@@ -434,9 +435,9 @@ class BridgeCoroutine(
                             if (value === suspended) return suspended
                             value
                         } catch (e: Throwable) {
-                            // done.a runs exactly once on every exit: when the call fails, when
+                            // done runs exactly once on every exit: when the call fails, when
                             // the resume fails, when the cast fails, or on success.
-                            done.a()
+                            done.invoke()
                             throw e
                         }
                     }
@@ -444,7 +445,7 @@ class BridgeCoroutine(
                         b_2.t(result)
                         result
                     } catch (e: Throwable) {
-                        done.a()
+                        done.invoke()
                         throw e
                     }
                     else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
@@ -453,10 +454,10 @@ class BridgeCoroutine(
                     // Only the cast is checked; the set itself is not used.
                     res0 as Set<*>
                 } catch (e: Throwable) {
-                    done.a()
+                    done.invoke()
                     throw e
                 }
-                done.a()
+                done.invoke()
                 Unit
             }
             9 -> {

@@ -98,9 +98,9 @@ class BridgeCoroutineTest {
 
   @Test fun keySourceCallsDoneOnce() {
     var done = 0
-    launchAll(BridgeCoroutine(t0.P_2 { delay(5); setOf(1) }, l6.a_2 { done++ }, null, 8))
+    launchAll(BridgeCoroutine(t0.P_2 { delay(5); setOf(1) }, { done++ }, null, 8))
     assertEquals(1, done)
-    runCatching { launchAll(BridgeCoroutine(t0.P_2 { delay(5); error("no keys") }, l6.a_2 { done++ }, null, 8)) }
+    runCatching { launchAll(BridgeCoroutine(t0.P_2 { delay(5); error("no keys") }, { done++ }, null, 8)) }
     assertEquals(2, done)
   }
 
