@@ -1,9 +1,9 @@
 // Stand-in for Kotlin's suspend-lambda base class as the compiled code uses it: a continuation whose
-// invokeSuspend takes the resumed value, or a failure as b_2.e makes it, and whose result (unless it
+// invokeSuspend takes the resumed value, or a failure as ResultUtils.createFailure makes it, and whose result (unless it
 // suspended) completes the completion.
 package d6
 
-import com.facebook.imagepipeline.nativecode.b_2
+import results.ResultUtils
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
@@ -21,7 +21,7 @@ abstract class g_2(val arity: Int, private val completion: Continuation<Any?>?) 
   override fun resumeWith(result: Result<Any?>) {
     val outcome =
         try {
-          val value = invokeSuspend(result.fold({ it }, { b_2.e(it) }))
+          val value = invokeSuspend(result.fold({ it }, { ResultUtils.createFailure(it) }))
           if (value === COROUTINE_SUSPENDED) return
           Result.success(value)
         } catch (e: Throwable) {

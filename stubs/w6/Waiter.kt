@@ -3,7 +3,7 @@
 // the producer scope whose context is checked.
 package w6
 
-import com.facebook.imagepipeline.nativecode.b_2
+import results.ResultUtils
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
@@ -59,7 +59,7 @@ class Waiter(private val delegate: Continuation<Any?>) {
       suspended = true
       return COROUTINE_SUSPENDED
     }
-    b_2.t(value)
+    ResultUtils.throwOnFailure(value)
     value
   }
 

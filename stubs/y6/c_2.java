@@ -3,7 +3,7 @@
 // matching send resumes; close resumes parked receivers with the close cause.
 package y6;
 
-import com.facebook.imagepipeline.nativecode.b_2;
+import results.ResultUtils;
 import java.util.concurrent.atomic.AtomicLongFieldUpdater;
 import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 import kotlinx.coroutines.channels.ClosedReceiveChannelException;
@@ -50,7 +50,7 @@ public class c_2 {
                 }
             }
         }
-        for (Waiter w : parked) w.resumeWith(b_2.e(o()));
+        for (Waiter w : parked) w.resumeWith(ResultUtils.createFailure(o()));
     }
 
     /** Closed for receiving: closed, and every element sent has had its cell claimed. */

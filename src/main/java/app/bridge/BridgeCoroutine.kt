@@ -4,7 +4,7 @@ import B6.t_2
 
 import Y.E_2
 
-import com.facebook.imagepipeline.nativecode.b_2
+import results.ResultUtils
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.WritableMap
@@ -93,7 +93,7 @@ class BridgeCoroutine(
 
                 when (resumeLabel) {
                     0 -> {
-                        b_2.t(result)
+                        ResultUtils.throwOnFailure(result)
                         val value = subject
                         val collector = payload as z6.c_2
                         // The label is set before the call so that a resume after suspension
@@ -102,7 +102,7 @@ class BridgeCoroutine(
                         val res0 = collector.c(value, this)
                         if (res0 === suspended) return suspended
                     }
-                    1 -> b_2.t(result)
+                    1 -> ResultUtils.throwOnFailure(result)
                     else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                 }
                 Unit
@@ -112,14 +112,14 @@ class BridgeCoroutine(
 
                 when (resumeLabel) {
                     0 -> {
-                        b_2.t(result)
+                        ResultUtils.throwOnFailure(result)
                         val target = subject as Y.k
                         val items = payload as List<*>
                         resumeLabel = 1
                         val res0 = d7.a_2.a(items, target, this)
                         if (res0 === suspended) return suspended
                     }
-                    1 -> b_2.t(result)
+                    1 -> ResultUtils.throwOnFailure(result)
                     else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                 }
                 Unit
@@ -127,7 +127,7 @@ class BridgeCoroutine(
             2 -> {
                 val res0: Any? = when (resumeLabel) {
                     0 -> {
-                        b_2.t(result)
+                        ResultUtils.throwOnFailure(result)
                         val block = subject as Function2<Any?, Any?, Any?>
                         val data = payload as Y.d_2
                         val value = data.b
@@ -137,7 +137,7 @@ class BridgeCoroutine(
                         block.invoke(value, this)
                     }
                     1 -> {
-                        b_2.t(result)
+                        ResultUtils.throwOnFailure(result)
                         result
                     }
                     else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
@@ -149,14 +149,14 @@ class BridgeCoroutine(
 
                 when (resumeLabel) {
                     0 -> {
-                        b_2.t(result)
+                        ResultUtils.throwOnFailure(result)
                         val state = subject as Y.P_2
                         val store = payload as E_2
                         resumeLabel = 1
                         val res0 = E_2.c(store, state, this)
                         if (res0 === suspended) return suspended
                     }
-                    1 -> b_2.t(result)
+                    1 -> ResultUtils.throwOnFailure(result)
                     else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                 }
                 Unit
@@ -168,7 +168,7 @@ class BridgeCoroutine(
 
                 when (resumeLabel) {
                     0 -> {
-                        b_2.t(result)
+                        ResultUtils.throwOnFailure(result)
                         // Receiving starts only with a positive counter; at zero or below this
                         // throws instead.
                         if (((consumer.i as U1.m_2).f as AtomicInteger).get() <= 0) {
@@ -177,14 +177,14 @@ class BridgeCoroutine(
                     }
                     1 -> {
                         val handler = subject as BridgeCoroutine
-                        b_2.t(result)
+                        ResultUtils.throwOnFailure(result)
                         subject = null
                         resumeLabel = 2
                         if (handler.invoke(result, this) === suspended) return suspended
                         if (((consumer.i as U1.m_2).f as AtomicInteger).decrementAndGet() == 0) return Unit
                     }
                     2 -> {
-                        b_2.t(result)
+                        ResultUtils.throwOnFailure(result)
                         if (((consumer.i as U1.m_2).f as AtomicInteger).decrementAndGet() == 0) return Unit
                     }
                     else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
@@ -248,7 +248,7 @@ class BridgeCoroutine(
                                     // resumes the waiter with the close cause instead of throwing.
                                     while (true) {
                                         if (channel.s(sendersUpdater.get(channel), true)) {
-                                            waiter.resumeWith(b_2.e(channel.o()))
+                                            waiter.resumeWith(ResultUtils.createFailure(channel.o()))
                                             break
                                         }
                                         val retryPosition = receiversUpdater.getAndIncrement(channel)
@@ -312,7 +312,7 @@ class BridgeCoroutine(
                 val suspended = COROUTINE_SUSPENDED
                 val err: Exception = when (resumeLabel) {
                     0 -> {
-                        b_2.t(result)
+                        ResultUtils.throwOnFailure(result)
                         try {
                             val block = subject as Function1<Any?, Any?>
                             resumeLabel = 1
@@ -326,7 +326,7 @@ class BridgeCoroutine(
                         }
                     }
                     1 -> try {
-                        b_2.t(result)
+                        ResultUtils.throwOnFailure(result)
                         return Unit
                     } catch (e: CancellationException) {
                         throw e
@@ -356,7 +356,7 @@ class BridgeCoroutine(
                 val suspended = COROUTINE_SUSPENDED
                 val err: Exception = when (resumeLabel) {
                     0 -> {
-                        b_2.t(result)
+                        ResultUtils.throwOnFailure(result)
                         try {
                             val service = subject as RideLocationService
                             resumeLabel = 1
@@ -372,7 +372,7 @@ class BridgeCoroutine(
                         }
                     }
                     1 -> try {
-                        b_2.t(result)
+                        ResultUtils.throwOnFailure(result)
                         val s = (result as Number).toLong()
                         promise.resolve(s.toDouble())
                         return Unit
@@ -392,7 +392,7 @@ class BridgeCoroutine(
                 val suspended = COROUTINE_SUSPENDED
                 val err: Exception = when (resumeLabel) {
                     0 -> {
-                        b_2.t(result)
+                        ResultUtils.throwOnFailure(result)
                         try {
                             val service = subject as RideLocationService
                             resumeLabel = 1
@@ -405,7 +405,7 @@ class BridgeCoroutine(
                         }
                     }
                     1 -> try {
-                        b_2.t(result)
+                        ResultUtils.throwOnFailure(result)
                         cb.invoke(true)
                         return Unit
                     } catch (e: Exception) {
@@ -427,7 +427,7 @@ class BridgeCoroutine(
                 val suspended = COROUTINE_SUSPENDED
                 val res0: Any? = when (resumeLabel) {
                     0 -> {
-                        b_2.t(result)
+                        ResultUtils.throwOnFailure(result)
                         try {
                             val source = subject as P_2
                             resumeLabel = 1
@@ -442,7 +442,7 @@ class BridgeCoroutine(
                         }
                     }
                     1 -> try {
-                        b_2.t(result)
+                        ResultUtils.throwOnFailure(result)
                         result
                     } catch (e: Throwable) {
                         done.invoke()
@@ -463,14 +463,14 @@ class BridgeCoroutine(
             9 -> {
                 val res0: Any? = when (resumeLabel) {
                     0 -> {
-                        b_2.t(result)
+                        ResultUtils.throwOnFailure(result)
                         val block = subject as Function2<Any?, Any?, Any?>
                         val arg = payload as v0.x_2
                         resumeLabel = 1
                         block.invoke(arg, this)
                     }
                     1 -> {
-                        b_2.t(result)
+                        ResultUtils.throwOnFailure(result)
                         result
                     }
                     else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
@@ -480,7 +480,7 @@ class BridgeCoroutine(
             10 -> {
                 val res0: Any? = when (resumeLabel) {
                     0 -> {
-                        b_2.t(result)
+                        ResultUtils.throwOnFailure(result)
                         val block = subject as Function2<Any?, Any?, Any?>
                         val ref = payload as Ref.ObjectRef<*>
                         val value = ref.element
@@ -488,7 +488,7 @@ class BridgeCoroutine(
                         block.invoke(value, this)
                     }
                     1 -> {
-                        b_2.t(result)
+                        ResultUtils.throwOnFailure(result)
                         result
                     }
                     else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
@@ -498,14 +498,14 @@ class BridgeCoroutine(
             11 -> {
                 val res0: Any? = when (resumeLabel) {
                     0 -> {
-                        b_2.t(result)
+                        ResultUtils.throwOnFailure(result)
                         val block = subject as Function2<Any?, Any?, Any?>
                         val arg = payload as v0.l_2
                         resumeLabel = 1
                         block.invoke(arg, this)
                     }
                     1 -> {
-                        b_2.t(result)
+                        ResultUtils.throwOnFailure(result)
                         result
                     }
                     else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
@@ -516,7 +516,7 @@ class BridgeCoroutine(
                 val database = subject as x_2
                 val res0: Any? = when (resumeLabel) {
                     0 -> {
-                        b_2.t(result)
+                        ResultUtils.throwOnFailure(result)
                         // flag is true when either database.p or database.q returns false.
                         val flag = !database.p() || !database.q()
                         val arg = payload as D2.b_2
@@ -527,7 +527,7 @@ class BridgeCoroutine(
                         database.v(false, block, this)
                     }
                     1 -> {
-                        b_2.t(result)
+                        ResultUtils.throwOnFailure(result)
                         result
                     }
                     else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
@@ -537,14 +537,14 @@ class BridgeCoroutine(
             else -> {
                 val res0: Any? = when (resumeLabel) {
                     0 -> {
-                        b_2.t(result)
+                        ResultUtils.throwOnFailure(result)
                         val database = subject as x_2
                         val block = y0.c_2(database, null, payload as Function1<*, *>, 1)
                         resumeLabel = 1
                         database.v(false, block, this)
                     }
                     1 -> {
-                        b_2.t(result)
+                        ResultUtils.throwOnFailure(result)
                         result
                     }
                     else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")

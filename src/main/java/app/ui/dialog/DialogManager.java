@@ -2,10 +2,10 @@ package app.ui.dialog;
 
 import android.os.Build;
 
-import com.facebook.imagepipeline.nativecode.b_2;
 import com.facebook.react.bridge.Promise;
 
 import results.FailureValue;
+import results.ResultUtils;
 
 public abstract class DialogManager {
     /**
@@ -51,7 +51,7 @@ public abstract class DialogManager {
             // yields false.
             e = (Build.VERSION.class.getDeclaredField("SEM_PLATFORM_INT").getInt(null) - 90000) / 10000 == 4;
         } catch (Throwable th) {
-            e = b_2.e(th);
+            e = ResultUtils.createFailure(th);
         }
         return (Boolean) (e instanceof FailureValue ? Boolean.FALSE : e);
     }

@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.view.Window;
 
 import com.briravik.R;
-import com.facebook.imagepipeline.nativecode.b_2;
 
 import actions.ActionCallback;
 import lambdas.VoidCallback;
@@ -41,7 +40,7 @@ public final class FullScreenDialog extends Dialog {
                 super.dismiss();
                 result = UnitValue.INSTANCE;
             } catch (Throwable th) {
-                result = b_2.e(th);
+                result = ResultUtils.createFailure(th);
             }
             // on success the dismiss listener runs the callback
             if (ResultUtils.exceptionOrNull(result) != null) {
@@ -66,7 +65,7 @@ public final class FullScreenDialog extends Dialog {
             super.show();
             result = UnitValue.INSTANCE;
         } catch (Throwable th) {
-            result = b_2.e(th);
+            result = ResultUtils.createFailure(th);
         }
         // on success the show listener runs the callback
         if (ResultUtils.exceptionOrNull(result) != null) {
@@ -80,7 +79,7 @@ public final class FullScreenDialog extends Dialog {
             try {
                 super.dismiss();
             } catch (Throwable th) {
-                b_2.e(th);
+                ResultUtils.createFailure(th);
             }
         }
     }
@@ -115,7 +114,7 @@ public final class FullScreenDialog extends Dialog {
         try {
             super.show();
         } catch (Throwable th) {
-            b_2.e(th);
+            ResultUtils.createFailure(th);
         }
     }
 }
