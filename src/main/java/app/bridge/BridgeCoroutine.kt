@@ -1,7 +1,5 @@
 package app.bridge
 
-import B6.t_2
-
 import Y.E_2
 
 import results.ResultUtils
@@ -304,7 +302,6 @@ class BridgeCoroutine(
                         continue@receive
                     }
                     val cause = channel.o()
-                    t_2.a
                     throw cause
                 }
             }

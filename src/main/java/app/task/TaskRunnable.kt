@@ -36,7 +36,7 @@ class TaskRunnable(
                 val title = holder as OwnerState
                 // The percentage appears only with a positive total, avoiding division by zero;
                 // 512 of 2048 gives " 25.0%", with the default locale's decimal separator.
-                val label2 = payload as String?
+                val label = payload as String?
                 val suffix =
                     if (received != null && total != null && total > 0) {
                         " %.1f%%".format(
@@ -47,7 +47,7 @@ class TaskRunnable(
                         ""
                     }
                 // A null label falls back to "Loading"; a null label view makes this do nothing.
-                title.label?.setText("${label2 ?: "Loading"}$suffix…")
+                title.label?.setText("${label ?: "Loading"}$suffix…")
             }
             0 -> {
                 val manager = target as ImageStoreManager?
@@ -76,7 +76,7 @@ class TaskRunnable(
             else -> {
                 val db = target as SQLiteDatabase
                 val fixes = payload as List<MigrationFix>
-                val inserted2 = extra as Ref.IntRef
+                val inserted = extra as Ref.IntRef
                 val latch = holder as CountDownLatch
                 try {
                     // All rows share one transaction, so any failure rolls back the whole batch.
@@ -92,23 +92,23 @@ class TaskRunnable(
                         try {
                             // OR IGNORE skips conflicting rows silently, yet the counter rises for
                             // every fix, so it counts rows attempted and is not reset on rollback.
-                            for (i in fixes) {
-                                stmt.bindLong(1, i.rideId.toLong())
-                                stmt.bindString(2, normalizeTimestamp(i.recordedAt))
-                                if (i.elapsedRealtimeMs != null) stmt.bindLong(3, i.elapsedRealtimeMs) else stmt.bindNull(3)
-                                stmt.bindDouble(4, i.latitude)
-                                stmt.bindDouble(5, i.longitude)
-                                if (i.accuracy != null) stmt.bindDouble(6, i.accuracy) else stmt.bindNull(6)
-                                if (i.altitude != null) stmt.bindDouble(7, i.altitude) else stmt.bindNull(7)
-                                if (i.speed != null) stmt.bindDouble(8, i.speed) else stmt.bindNull(8)
-                                if (i.heading != null) stmt.bindDouble(9, i.heading) else stmt.bindNull(9)
-                                stmt.bindString(10, i.source)
-                                stmt.bindLong(11, i.capturedAt)
-                                if (i.uploadedAt != null) stmt.bindLong(12, i.uploadedAt) else stmt.bindNull(12)
-                                if (i.batchSeq != null) stmt.bindLong(13, i.batchSeq) else stmt.bindNull(13)
+                            for (fix in fixes) {
+                                stmt.bindLong(1, fix.rideId.toLong())
+                                stmt.bindString(2, normalizeTimestamp(fix.recordedAt))
+                                if (fix.elapsedRealtimeMs != null) stmt.bindLong(3, fix.elapsedRealtimeMs) else stmt.bindNull(3)
+                                stmt.bindDouble(4, fix.latitude)
+                                stmt.bindDouble(5, fix.longitude)
+                                if (fix.accuracy != null) stmt.bindDouble(6, fix.accuracy) else stmt.bindNull(6)
+                                if (fix.altitude != null) stmt.bindDouble(7, fix.altitude) else stmt.bindNull(7)
+                                if (fix.speed != null) stmt.bindDouble(8, fix.speed) else stmt.bindNull(8)
+                                if (fix.heading != null) stmt.bindDouble(9, fix.heading) else stmt.bindNull(9)
+                                stmt.bindString(10, fix.source)
+                                stmt.bindLong(11, fix.capturedAt)
+                                if (fix.uploadedAt != null) stmt.bindLong(12, fix.uploadedAt) else stmt.bindNull(12)
+                                if (fix.batchSeq != null) stmt.bindLong(13, fix.batchSeq) else stmt.bindNull(13)
                                 stmt.executeInsert()
                                 stmt.clearBindings()
-                                inserted2.element++
+                                inserted.element++
                             }
                         } finally {
                             stmt.close()
